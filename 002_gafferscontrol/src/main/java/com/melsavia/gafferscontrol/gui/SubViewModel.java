@@ -1,0 +1,22 @@
+package com.melsavia.gafferscontrol.gui;
+
+import de.saxsys.mvvmfx.ViewModel;
+
+public interface SubViewModel extends ViewModel {
+
+	// Lifecycle Callbacks
+	public void open(final String name);
+	public void reload();
+	public void save(final boolean showGui);
+	public void close();
+
+	// State Callbacks
+	public boolean isDirty();
+
+	/**
+	 * ApplicationScope calls these when its state switches to or away from this screen.
+	 */
+	public void enter();
+	public void exit();
+
+}

@@ -1,0 +1,94 @@
+package com.melsavia.gafferscontrol.gui;
+
+import com.melsavia.gafferscontrol.device.service.DeviceFirmwareService;
+
+import de.saxsys.mvvmfx.InjectScope;
+import de.saxsys.mvvmfx.ViewModel;
+import de.saxsys.mvvmfx.utils.commands.Action;
+import de.saxsys.mvvmfx.utils.commands.DelegateCommand;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+public class TopMenuViewModel implements ViewModel {
+	
+    @InjectScope
+    private ApplicationScope appScope;
+
+    ApplicationScope getApplicationScope() {
+        return appScope;
+    }
+
+	DelegateCommand getFirmwareCommand() {
+		return firmwareCommand;
+	}
+	/**
+	 * Created with the background flag, so action() runs off the FX thread. Any UI work has to go
+	 * through Platform.runLater.
+	 */
+	private final DelegateCommand firmwareCommand = new DelegateCommand(() -> new Action() {
+		@Override
+		protected void action() {
+			File file = null;
+			// The chooser must run on the FX thread. This thread waits on get() for the pick,
+			// which is null if the user cancels.
+			final FutureTask<File> fileChooserTask = new FutureTask<>(() -> {
+				final String PGASM_EXT = "*.bin";
+				final FileChooser fileChooser = new FileChooser();
+				fileChooser.setTitle("Choose Firmware File");
+				fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+				fileChooser.getExtensionFilters().setAll(
+						new FileChooser.ExtensionFilter("Firmware Files (" + PGASM_EXT + ")", PGASM_EXT),
+						new FileChooser.ExtensionFilter("All Files (*)", "*"));
+
+				return fileChooser.showOpenDialog(new Stage());
+			});
+			try {
+				Platform.runLater(fileChooserTask);
+				// If waiting fails, file stays null and the no-file toast is shown.
+				file = fileChooserTask.get();
+			} catch (InterruptedException | ExecutionException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (file != null) {
+					Platform.runLater(() -> {
+						appScope.showToast("Firmware Update", "Starting firmware update", false);
+					});
+					final DeviceFirmwareService service = new DeviceFirmwareService();
+					service.setFirmwarePath(file.toPath());
+					// Service.start has to be called on the FX thread.
+					Platform.runLater(service::start);
+					service.setOnSucceeded(event -> Platform.runLater(() -> appScope.showToast("Firmware Update", "Firmware update succeeded", false)));
+					// The failure toast shows the task's last message, for example "No Device Port
+					// Selected".
+					service.setOnFailed(event -> Platform.runLater(() -> appScope.showToast("Firmware Update", service.getMessage(), true)));
+				} else {
+					Platform.runLater(() -> appScope.showToast("Firmware Update", "No Firmware file selected", true));
+				}
+			}
+			catch (Exception ex){
+				ex.printStackTrace();
+			}
+		}
+	}, true);
+
+	DelegateCommand getDownloadCommand() {
+		return downloadCommand;
+	}
+	/**
+	 * Created without the background flag, so the wizard opens on the thread that executes the
+	 * command.
+	 */
+	private final DelegateCommand downloadCommand = new DelegateCommand(() -> new Action() {
+		@Override
+		protected void action() {
+			appScope.getApiWizard().showDownloadWizard(null);
+		}
+	});
+}
