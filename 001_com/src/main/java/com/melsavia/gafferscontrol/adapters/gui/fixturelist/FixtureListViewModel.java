@@ -189,7 +189,7 @@ public class FixtureListViewModel implements SubViewModel {
             alert.showAndWait();
 
             if (alert.getResult() == ButtonType.YES) {
-                List<Long> toBeDeletedFixtureIds = selectedFixtures.stream().map(FixtureModel::getId)
+                List<String> toBeDeletedFixtureIds = selectedFixtures.stream().map(FixtureModel::getId)
                         .collect(Collectors.toList());
 
                 // A false result means some fixtures were kept. The reload runs either way, so the

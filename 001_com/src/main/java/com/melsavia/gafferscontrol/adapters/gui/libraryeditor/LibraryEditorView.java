@@ -8,7 +8,7 @@ import com.melsavia.gafferscontrol.helpers.CommandBindings;
 import com.melsavia.gafferscontrol.helpers.ListViewSetAdapter;
 import com.melsavia.gafferscontrol.helpers.ViewHelpers;
 import com.melsavia.gafferscontrol.state.FixtureModel;
-import com.sun.javafx.scene.control.skin.LabeledText;
+import com.sun.javafx.scene.control.LabeledText;
 
 import de.saxsys.mvvmfx.InjectViewModel;
 import de.saxsys.mvvmfx.utils.commands.DelegateCommand;

@@ -9,7 +9,7 @@ import com.melsavia.gafferscontrol.helpers.CommandBindings;
 import com.melsavia.gafferscontrol.helpers.ListViewSetAdapter;
 import com.melsavia.gafferscontrol.helpers.ViewHelpers;
 import com.melsavia.gafferscontrol.state.LookupTableModel;
-import com.sun.javafx.scene.control.skin.LabeledText;
+import com.sun.javafx.scene.control.LabeledText;
 
 import de.saxsys.mvvmfx.InjectViewModel;
 import de.saxsys.mvvmfx.utils.commands.DelegateCommand;

@@ -110,7 +110,7 @@ public class LibraryEntity implements Comparable<LibraryEntity> {
     /**
      * Fixture hashes are sorted case-insensitively before digesting, so set order does not change
      * the result. Null fixtures are skipped. The creation date is not part of the hash, so
-     * resaving identical content keeps the same id.
+     * resaving identical content keeps the same id. The result becomes the library's id.
      */
     public String calculateHash() {
         final MessageDigest md = HashUtils.getModelHashInstance();
@@ -123,8 +123,9 @@ public class LibraryEntity implements Comparable<LibraryEntity> {
                         HashUtils.addValue(md, f.getHash());
                     }
                 });
-        // Returns the digest as upper-case hex.
-        return DatatypeConverter.printHexBinary(md.digest()).toUpperCase();
+        // Sets and returns the digest as upper-case hex.
+        hash = DatatypeConverter.printHexBinary(md.digest()).toUpperCase();
+        return hash;
     }
 
     @PrePersist

@@ -1,13 +1,13 @@
 package com.melsavia.gafferscontrol.adapters.gui.fixtureeditor.control;
 
 import com.sun.javafx.scene.control.behavior.SliderBehavior;
-import com.sun.javafx.scene.control.skin.BehaviorSkinBase;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.geometry.Orientation;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.AccessibleRole;
 import javafx.scene.control.Slider;
+import javafx.scene.control.SkinBase;
 import javafx.scene.layout.StackPane;
 import javafx.util.StringConverter;
 
@@ -15,8 +15,9 @@ import javafx.util.StringConverter;
  * Vertical slider skin with a track, a filler and a thumb. The filler grows up from the bottom, or
  * in symmetric mode up or down from the middle.
  */
-public class GaffersSliderSkin extends BehaviorSkinBase<Slider, SliderBehavior>
+public class GaffersSliderSkin extends SkinBase<Slider>
 {
+    private final SliderBehavior behavior;
     private double sliderWidth;
     private double sliderLength;
     private double mouseOffset;
@@ -40,18 +41,19 @@ public class GaffersSliderSkin extends BehaviorSkinBase<Slider, SliderBehavior>
 
     protected GaffersSliderSkin(final Slider slider, final BooleanProperty symmetricProperty)
     {
-        super(slider, new SliderBehavior(slider));
+        super(slider);
+        behavior = new SliderBehavior(slider);
         symmetric = symmetricProperty;
 
         // The child panes must exist before the first layout, which reads their preferred sizes.
         initialize();
         slider.requestLayout();
 
-        registerChangeListener(symmetricProperty, "SYMMETRIC");
-        registerChangeListener(slider.minProperty(), "MIN");
-        registerChangeListener(slider.maxProperty(), "MAX");
-        registerChangeListener(slider.valueProperty(), "VALUE");
-        registerChangeListener(slider.orientationProperty(), "ORIENTATION");
+        registerChangeListener(symmetricProperty, e -> handleControlPropertyChanged("SYMMETRIC"));
+        registerChangeListener(slider.minProperty(), e -> handleControlPropertyChanged("MIN"));
+        registerChangeListener(slider.maxProperty(), e -> handleControlPropertyChanged("MAX"));
+        registerChangeListener(slider.valueProperty(), e -> handleControlPropertyChanged("VALUE"));
+        registerChangeListener(slider.orientationProperty(), e -> handleControlPropertyChanged("ORIENTATION"));
 
         // Only vertical layout is implemented, since all positions use Y. Horizontal is switched
         // back here and again whenever the orientation changes.
@@ -90,19 +92,24 @@ public class GaffersSliderSkin extends BehaviorSkinBase<Slider, SliderBehavior>
 
         trackPane.setOnMousePressed((event) -> {
             if (!thumbPane.isPressed()) {
-                ((SliderBehavior)this.getBehavior()).trackPress(event, (event.getY() - mouseOffset) / sliderLength);
+                behavior.trackPress(event, (event.getY() - mouseOffset) / sliderLength);
             }
         });
 
         trackPane.setOnMouseDragged((event) -> {
             if (!thumbPane.isPressed()) {
-                ((SliderBehavior)this.getBehavior()).trackPress(event, (event.getY() - mouseOffset) / sliderLength);
+                behavior.trackPress(event, (event.getY() - mouseOffset) / sliderLength);
             }
         });
     }
 
+    @Override
+    public void dispose() {
+        super.dispose();
+        behavior.dispose();
+    }
+
     protected void handleControlPropertyChanged(String property) {
-        super.handleControlPropertyChanged(property);
         Slider slider = (Slider)this.getSkinnable();
         if ("ORIENTATION".equals(property)) {
             if (slider.getOrientation() == Orientation.HORIZONTAL) {

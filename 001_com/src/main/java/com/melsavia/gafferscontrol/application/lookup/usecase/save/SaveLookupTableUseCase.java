@@ -58,9 +58,9 @@ public class SaveLookupTableUseCase {
                     // hash it was stored with.
                     String previousHash = f.getHash();
                     for (ChannelEntity channel: f.getMappedChannels()) {
-                        // Null channels are skipped. Only channels bound to the previous version
+                        // Null channels and channels without a table are skipped. Only channels bound to the previous version
                         // move; channels on other tables keep them.
-                        if (channel != null && channel.getTable().getHash().equals(command.getPreviousVersionHash())) {
+                        if (channel != null && channel.getTable() != null && channel.getTable().getHash().equals(command.getPreviousVersionHash())) {
                             channel.setTable(table);
                         }
                     }
