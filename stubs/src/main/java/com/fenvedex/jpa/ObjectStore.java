@@ -43,8 +43,11 @@ public final class ObjectStore {
 	private final File file;
 	private int users;
 	private String committed;
-	/** Entity class name to the objects of that class by id, in insertion order. */
-	private Map<String, Map<Object, Object>> extents;
+	/**
+	 * Entity class name to the objects of that class, in insertion order. An object is found by the
+	 * id it holds now, so an entity whose id field was changed in place is found under its new id.
+	 */
+	private Map<String, List<Object>> extents;
 
 	private ObjectStore(File file) {
 		this.file = file;
@@ -103,7 +106,7 @@ public final class ObjectStore {
 
 	@SuppressWarnings("unchecked")
 	public synchronized void rollback() {
-		extents = committed == null ? new LinkedHashMap<>() : (Map<String, Map<Object, Object>>) xstream().fromXML(committed);
+		extents = committed == null ? new LinkedHashMap<>() : (Map<String, List<Object>>) xstream().fromXML(committed);
 	}
 
 	/** The stored objects of the entity whose simple or full class name is given. */
@@ -111,15 +114,16 @@ public final class ObjectStore {
 		List<Object> all = new ArrayList<>();
 		extents.forEach((className, objects) -> {
 			if (className.equals(entityName) || className.endsWith("." + entityName) || className.endsWith("$" + entityName)) {
-				all.addAll(objects.values());
+				all.addAll(objects);
 			}
 		});
 		return all;
 	}
 
-	synchronized boolean remove(Object entity) {
-		Map<Object, Object> extent = extents.get(entity.getClass().getName());
-		return extent != null && extent.remove(id(entity)) != null;
+	/** Removes that very object from its extent. */
+	public synchronized boolean remove(Object entity) {
+		List<Object> extent = extents.get(entity.getClass().getName());
+		return extent != null && extent.removeIf(stored -> stored == entity);
 	}
 
 	/** persist: stores a new entity and the new entities it reaches. */
@@ -135,14 +139,20 @@ public final class ObjectStore {
 	/** merge: replaces the stored entity with the same id, and stores the new entities it reaches. */
 	public synchronized <T> T merge(T entity) {
 		checkEntity(entity);
-		extents.computeIfAbsent(entity.getClass().getName(), c -> new LinkedHashMap<>()).put(id(entity), entity);
+		Object id = id(entity);
+		extent(entity).removeIf(stored -> stored == entity || id.equals(id(stored)));
+		extent(entity).add(entity);
 		cascade(entity, Collections.newSetFromMap(new IdentityHashMap<>()));
 		return entity;
 	}
 
 	public synchronized boolean contains(Object entity) {
-		Map<Object, Object> extent = extents.get(entity.getClass().getName());
-		return extent != null && extent.containsKey(id(entity));
+		Object id = id(entity);
+		return extent(entity).stream().anyMatch(stored -> stored == entity || id.equals(id(stored)));
+	}
+
+	private List<Object> extent(Object entity) {
+		return extents.computeIfAbsent(entity.getClass().getName(), c -> new ArrayList<>());
 	}
 
 	private void store(Object entity) {
@@ -158,7 +168,7 @@ public final class ObjectStore {
 				}
 			}
 		}
-		extents.computeIfAbsent(entity.getClass().getName(), c -> new LinkedHashMap<>()).put(id(entity), entity);
+		extent(entity).add(entity);
 	}
 
 	/** Follows the relationship fields (entities, embeddables, their arrays and collections). */

@@ -161,8 +161,16 @@ public class TableListViewModel implements SubViewModel {
               ButtonType.NO,
               ButtonType.CANCEL);
       alert.showAndWait();
-      // Only YES goes on. NO, CANCEL or closing the dialog does nothing.
+      // Only YES goes on. NO, CANCEL or closing the dialog does nothing. Tables that fixtures
+      // still use stay; the list is reloaded either way so it shows what actually remains.
       if (alert.getResult() == ButtonType.YES) {
+          List<String> unusedTableIds = selectedTables.stream().map(LookupTableModel::getId)
+              .filter(id -> BeanConfiguration.findFixturesForLookupTableUseCase().apply(id).isEmpty())
+              .collect(Collectors.toList());
+          BeanConfiguration.lookupTableRepository().deleteAll(unusedTableIds);
+          if (unusedTableIds.size() < selectedTables.size()) {
+            appScope.showToast("Table List", "Some lookup tables are used in one or more fixtures and have not been removed", true);
+          }
           TableListViewModel.this.reload();
         }
     }
