@@ -42,13 +42,13 @@ public class OBM implements EntityManager {
 		private boolean m_active;
 		private boolean m_rollbackOnly;
 
-		public void begin() {
+		public synchronized void begin() {
 			if (m_active) throw new IllegalStateException("Transaction is already active");
 			m_active = true;
 			m_rollbackOnly = false;
 		}
 
-		public void commit() {
+		public synchronized void commit() {
 			if (!m_active) throw new IllegalStateException("Transaction is not active");
 			m_active = false;
 			if (m_rollbackOnly) {
@@ -58,21 +58,21 @@ public class OBM implements EntityManager {
 			m_store.commit();
 		}
 
-		public void rollback() {
+		public synchronized void rollback() {
 			if (!m_active) throw new IllegalStateException("Transaction is not active");
 			m_active = false;
 			m_store.rollback();
 		}
 
-		public void setRollbackOnly() {
+		public synchronized void setRollbackOnly() {
 			m_rollbackOnly = true;
 		}
 
-		public boolean getRollbackOnly() {
+		public synchronized boolean getRollbackOnly() {
 			return m_rollbackOnly;
 		}
 
-		public boolean isActive() {
+		public synchronized boolean isActive() {
 			return m_active;
 		}
 	};
