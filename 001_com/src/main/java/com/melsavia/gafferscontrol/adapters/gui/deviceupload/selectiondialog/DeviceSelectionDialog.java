@@ -31,9 +31,11 @@ public class DeviceSelectionDialog extends Dialog<SerialPort> {
 
         LinkedList<SerialPort> ports = getComPortList();
         portSelection = new ChoiceBox<>(FXCollections.observableList(ports));
-        // Preselects the last port jSerialComm reports. This is the same port DeviceServiceTask
-        // tries first on Windows and macOS.
-        portSelection.getSelectionModel().select(ports.getLast());
+        // Preselects the last port jSerialComm reports, if any. This is the same port
+        // DeviceServiceTask tries first on Windows and macOS.
+        if (!ports.isEmpty()) {
+            portSelection.getSelectionModel().select(ports.getLast());
+        }
         portSelection.setMaxWidth(Double.MAX_VALUE);
         HBox.setHgrow(portSelection, Priority.ALWAYS);
 
@@ -42,7 +44,9 @@ public class DeviceSelectionDialog extends Dialog<SerialPort> {
             LinkedList<SerialPort> newPorts = getComPortList();
             // The items are replaced in place, so the ChoiceBox keeps its observable list.
             portSelection.getItems().setAll(newPorts);
-        portSelection.getSelectionModel().select(newPorts.getLast());
+            if (!newPorts.isEmpty()) {
+                portSelection.getSelectionModel().select(newPorts.getLast());
+            }
         });
 
         HBox content = new HBox(10d);
