@@ -30,7 +30,8 @@ public class DeviceFirmwareService extends Service<List<String>> {
 
     /**
      * The path is read when the task is created, so set it before start or restart. Only the
-     * firmware adapter is supplied; the second adapter slot is null.
+     * firmware adapter is supplied; with the second adapter slot null, the task runs it whatever
+     * version is selected.
      */
     @Override
     protected Task<List<String>> createTask() {

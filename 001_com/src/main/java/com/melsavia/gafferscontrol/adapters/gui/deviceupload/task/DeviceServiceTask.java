@@ -45,13 +45,14 @@ public class DeviceServiceTask extends Task<List<String>> {
 
 
     /**
-     * The version is read each time the task runs. Anything other than V1 takes the V2 route.
+     * The version is read each time the task runs. Anything other than V1 takes the V2 route, unless
+     * there is no V2 adapter (the firmware update): then the device adapter runs for every version.
      */
     protected List<String> call() throws Exception {
         DeviceVersion deviceVersion = BeanConfiguration
                 .getSelectedDeviceVersionInTheUserConfigurationUseCase()
                 .apply();
-        if(deviceVersion == DeviceVersion.V1) {
+        if(deviceVersion == DeviceVersion.V1 || v2DeviceAdapter == null) {
             return callVersion1Device();
         } else {
             return callVersion2Device();
