@@ -188,9 +188,12 @@ public class LibraryListViewModel implements SubViewModel {
                   Platform.runLater(
                       () -> {
                         LibraryModel library = selectedLibraries.get(0);
-                        // A library whose spin size exceeds 32000 is rejected before anything is
-                        // saved.
-                        if (SpinSize.calculateSpinSize(library) > 32000) {
+                        // A library whose spin size exceeds the selected version's capacity is
+                        // rejected before anything is saved.
+                        if (SpinSize.calculateSpinSize(library)
+                            > BeanConfiguration.getSelectedDeviceVersionInTheUserConfigurationUseCase()
+                                .apply()
+                                .getSpinSize()) {
                           appScope.showToast(
                               "Library List",
                               "Error: The library is too large to send to the Gaffers Control.",
