@@ -8,7 +8,6 @@ import com.melsavia.gafferscontrol.state.LibraryModel;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Function;
@@ -31,7 +30,7 @@ public class CompileV2DeviceAdapter {
     /**
      * Writes the library to the cached spin file, compiles it into file with the extracted
      * fastspin executable, and returns the compiler output ending with "success". On any exception
-     * it logs, reports through errorHandler and returns an empty list.
+     * it logs, reports through errorHandler and throws, so the task running it fails.
      */
     public List<String> generateSpinFile(File file, Function<String, Void> errorHandler) {
         try {
@@ -53,8 +52,7 @@ public class CompileV2DeviceAdapter {
 
             LinkedList<String> response = new LinkedList<>();
             new OutputHandler(response, comproc);
-            // A non-zero exit is thrown and caught below, so the caller gets the empty list
-            // instead of the collected output.
+            // A non-zero exit is thrown and caught below, which logs the collected output.
             if (comproc.exitValue() != 0) {
                 throw new DeviceException("Exception occured while calling the fastspin executable", response, comproc.getErrorStream());
             }
@@ -64,7 +62,7 @@ public class CompileV2DeviceAdapter {
         } catch (Exception e) {
             logger.error("Exception occured while generating the binary", e);
             errorHandler.apply("An unexpected error occured while generating the binary.");
-            return new ArrayList<>();
+            throw new IllegalStateException("Failed to generate the binary", e);
         }
     }
 }
