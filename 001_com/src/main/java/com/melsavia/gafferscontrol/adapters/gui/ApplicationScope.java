@@ -158,7 +158,7 @@ public class ApplicationScope implements Scope {
 	public void openRepoSearch(RepoModelType modelType) {
 		switch(modelType) {
 			case LIBRARY:
-				repoSearchViewModel.open("li4brary");
+				repoSearchViewModel.open("library");
 				break;
 			case FIXTURE:
 				repoSearchViewModel.open("fixture");
