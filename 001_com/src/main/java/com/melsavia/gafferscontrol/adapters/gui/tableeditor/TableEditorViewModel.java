@@ -254,7 +254,7 @@ public class TableEditorViewModel implements SubViewModel {
     // The key is kept so reload reopens the same table. A null or unknown key opens an empty new
     // table.
     originalTable = key;
-    Optional<LookupTableQueryResponse> response = BeanConfiguration.findLookupTableUseCase().apply(key);
+    Optional<LookupTableQueryResponse> response = key == null ? Optional.empty() : BeanConfiguration.findLookupTableUseCase().apply(key);
     if (key != null && response.isPresent()) {
       setTable(response.map(lt -> LookupTableModel.fromQueryResponse(lt, false)).get());
     } else {
