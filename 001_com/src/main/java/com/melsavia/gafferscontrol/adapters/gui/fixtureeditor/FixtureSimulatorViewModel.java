@@ -80,8 +80,9 @@ public class FixtureSimulatorViewModel implements ViewModel {
     private void updateChannelMapping(
             ChannelEditorViewModel channel, int oldAddress, boolean oldResolution, int newAddress, boolean newResolution) {
         
-        // Check if old mapped channel is still in view simulatorChannels list
-        if (simulatorChannels.size() > (oldAddress -1)) {
+        // Check if old mapped channel is still in view simulatorChannels list; a slot's first
+        // address (0, from before it was set) maps to no output
+        if (oldAddress > 0 && simulatorChannels.size() > (oldAddress -1)) {
             simulatorChannels.get(oldAddress -1).removeChannelMapping(channel);
             
             // Second mapping for 16-bit

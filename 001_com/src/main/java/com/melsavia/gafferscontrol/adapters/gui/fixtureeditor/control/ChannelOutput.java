@@ -83,6 +83,7 @@ public class ChannelOutput extends AnchorPane implements Initializable
     public void initialize(final URL location, final ResourceBundle resources)
     {
         getStyleClass().add("channel-output");
+        channelMapping.addListener(this::channelMappingChangeHandler);
 
         addressLabel.textProperty().bind(addressLabelStringBinding());
         percentLabel.textProperty().bind(percentLabelStringBinding());
@@ -125,7 +126,7 @@ public class ChannelOutput extends AnchorPane implements Initializable
             switch (channelMapping.size()) {
                 case 0: // HANDLE NO MAPPING
                     setDisable(true);
-                    getStyleClass().remove(STYLE_INVALID);
+                    getStyleClass().removeAll(STYLE_INVALID);
                     // A bound property throws when set, so it is unbound before being reset to 0.
                     valueProperty.unbind();
                     valueProperty.set(0.0);
@@ -134,7 +135,7 @@ public class ChannelOutput extends AnchorPane implements Initializable
 
                 case 1: // HANDLE LOWRES MAPPING
                     setDisable(false);
-                    getStyleClass().remove(STYLE_INVALID);
+                    getStyleClass().removeAll(STYLE_INVALID);
                     stateProperty.set(State.LOWRES);
                     break;
 
