@@ -1,0 +1,147 @@
+package com.melsavia.gafferscontrol.adapters.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveAsFixtureCommand;
+import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveChannelCommand;
+import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
+import com.melsavia.gafferscontrol.main.BeanConfiguration;
+import com.melsavia.gafferscontrol.main.Main;
+import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
+
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.layout.Pane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Starts the client as Main does, on a temporary database that already holds a device version and
+ * one fixture, and opens every screen from its navigation button or menu item. An exception on
+ * the FX thread fails the test (TestFX rethrows it).
+ */
+class ApplicationViewTest {
+
+    /** One control only its own screen holds, for each screen. */
+    private static final List<String> SCREENS = List.of("#searchResultList", "#libraryList", "#fixtureList",
+            "#tableList", "#libraryNameField", "#manufacturerField", "#tableValueTable");
+
+    @TempDir
+    static Path home;
+
+    private static String realHome;
+    private static PrintStream realOut;
+    private final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        realHome = System.getProperty("user.home");
+        realOut = System.out;
+        System.setProperty("user.home", home.toString());
+        EntityManagerDecorator.getTestInstance("gafferscontrol/repository-local.odb", "gafferscontrol-repo-local");
+        BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V2);
+        SaveChannelCommand[] channels = new SaveChannelCommand[32];
+        channels[0] = new SaveChannelCommand("Dimmer", 1, false, true, false, 255, 255, 255, null);
+        channels[1] = new SaveChannelCommand("Pan", 2, false, false, false, 255, 0, 0, null);
+        channels[2] = new SaveChannelCommand("Tilt", 3, false, false, false, 0, 255, 0, null);
+        BeanConfiguration.saveAsFixtureUseCase().apply(new SaveAsFixtureCommand("Spot", "Acme", 4, "", channels));
+        FxToolkit.registerPrimaryStage();
+        FxToolkit.setupApplication(Main.class);
+    }
+
+    @AfterAll
+    static void stopClient() throws Exception {
+        FxToolkit.cleanupStages();
+        // The log area took over System.out.
+        System.setOut(realOut);
+        System.setProperty("user.home", realHome);
+    }
+
+    @Test
+    void everyScreenOpensWithItsOwnControls() throws Exception {
+        navigate("Libraries");
+        assertScreen("#libraryList", "#sendButton", "#selectedFixturesList");
+        navigate("Lookup Table");
+        assertScreen("#tableList", "#filterField", "#selectedItemsList");
+        navigate(" Fixtures");
+        assertScreen("#fixtureList", "#filterField", "#selectedUsageList");
+
+        // The simulator in the fixture editor shares the editor's scope: one output per channel,
+        // and an output two channels are mapped onto turns invalid.
+        ListView<?> fixtures = robot.lookup("#fixtureList").query();
+        robot.interact(() -> fixtures.getSelectionModel().select(0));
+        robot.clickOn(robot.lookup("#editButton").match(ApplicationViewTest::shown).<Node>query());
+        assertScreen("#manufacturerField", "#channelCountSpinner", "#addUserNotesButton", "#outputFlowPane");
+        List<Node> outputs = robot.lookup("#outputFlowPane").queryAs(Pane.class).getChildren();
+        assertEquals(4, outputs.size());
+        Spinner<Integer> tiltAddress = robot.lookup("#addressSpinner").nth(2).query();
+        robot.interact(() -> tiltAddress.getValueFactory().setValue(2));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(outputs.get(1).getStyleClass().contains("invalid"));
+        assertFalse(outputs.get(2).getStyleClass().contains("invalid"));
+
+        menu("New Library");
+        assertScreen("#libraryNameField", "#availableFixtureList", "#libraryFixtureList", "#rightButton");
+        menu("New Lookup Table");
+        assertScreen("#tableValueTable", "#symmetricButton", "#debugSlider");
+        menu("New Fixture");
+        assertScreen("#manufacturerField", "#channelCountSpinner", "#addUserNotesButton", "#outputFlowPane");
+        // A GC28 has four pages of eight slots; the last slot of each is a constant channel.
+        assertEquals(28, robot.lookup("#inputSlider").queryAll().size());
+        assertEquals(4, robot.lookup("#value16Spinner").queryAll().size());
+
+        // Without a stored token the repository asks for a login first.
+        navigate("Repository");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".login-dialog").tryQuery().isPresent());
+        robot.clickOn("Cancel");
+        assertScreen("#searchResultList", "#filterSelector", "#modelTypeSelector", "#downloadButton");
+    }
+
+    private void navigate(String text) {
+        robot.clickOn(robot.from(robot.lookup("#navigationPane").queryAll()).lookup(text).queryButton());
+    }
+
+    private void menu(String item) {
+        robot.clickOn("File");
+        robot.clickOn(robot.lookup(item).match(ApplicationViewTest::shown).<Node>query());
+    }
+
+    /** The screen of the first id is the one shown, with each of the given controls. */
+    private void assertScreen(String... ids) {
+        WaitForAsyncUtils.waitForFxEvents();
+        for (String screen : SCREENS) {
+            assertEquals(screen.equals(ids[0]), shown(screen), screen);
+        }
+        for (String id : ids) {
+            assertTrue(shown(id), id);
+        }
+    }
+
+    private boolean shown(String id) {
+        return robot.lookup(id).queryAll().stream().anyMatch(ApplicationViewTest::shown);
+    }
+
+    /** Whether the node is visible together with all its parents. */
+    private static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return node.getScene() != null;
+    }
+}
