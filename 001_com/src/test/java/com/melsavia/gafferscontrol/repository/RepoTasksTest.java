@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melsavia.gafferscontrol.application.fixture.usecase.query.FixtureQueryResponse;
 import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveChannelCommand;
@@ -95,7 +94,6 @@ class RepoTasksTest {
 
     @Test
     void logInAsksAgainAfterAWrongPasswordOrAnEmptyField() throws Exception {
-        assumeDialogStyle();
         // A token the server does not know fails, then fails to refresh, then asks to log in.
         ApiConnection api = new ApiConnection("stale", server.getUrl(), EMAIL);
         RepoSearchTask search = start(new RepoSearchTask(api, RepoModelType.FIXTURE, List.of(), null));
@@ -108,7 +106,6 @@ class RepoTasksTest {
 
     @Test
     void logOutAsksToLogInAgain() throws Exception {
-        assumeDialogStyle();
         ApiConnection api = api();
         // What Log Out does.
         api.setBearerToken("");
@@ -163,13 +160,6 @@ class RepoTasksTest {
         assertTrue(run(new RepoDownloadTask(api(), RepoModelType.FIXTURE, List.of(fixture.getHash()), false)));
         assertTrue(JsonWriter.createFixture(fixture).similar(
             JsonWriter.createFixture(BeanConfiguration.findFixtureUseCase().apply(fixture.getHash()).orElseThrow())));
-    }
-
-    /**
-     * The login dialog takes its stylesheet from the views' resources.
-     */
-    private static void assumeDialogStyle() {
-        assumeTrue(RepoTasksTest.class.getResource("/com/melsavia/gafferscontrol/adapters/gui/css/dialogs.css") != null);
     }
 
     private void useDatabase(String name) {
