@@ -9,15 +9,16 @@ import org.controlsfx.control.CheckComboBox;
  */
 public class CustomCheckComboBoxSkin<T> extends CheckComboBoxSkin<T> {
 
-    private final String title;
-
     public CustomCheckComboBoxSkin(CheckComboBox<T> control, String title) {
-        super(control);
-        this.title = title;
+        super(titled(control, title));
     }
 
-    @Override
-    protected String getTextString() {
-        return title;
+    /**
+     * The control's title is set before the skin is built, since the skin shows its text from the
+     * start.
+     */
+    private static <T> CheckComboBox<T> titled(CheckComboBox<T> control, String title) {
+        control.setTitle(title);
+        return control;
     }
 }
