@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveAsFixtureCommand;
 import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveChannelCommand;
+import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveFixtureCommand;
+import com.melsavia.gafferscontrol.application.library.usecase.save.SaveLibraryCommand;
+import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveLookupTableCommand;
+import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveTableValueCommand;
 import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
 import com.melsavia.gafferscontrol.main.BeanConfiguration;
 import com.melsavia.gafferscontrol.main.Main;
@@ -13,6 +17,7 @@ import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +28,10 @@ import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
@@ -34,6 +42,7 @@ import org.testfx.util.WaitForAsyncUtils;
  * one fixture, and opens every screen from its navigation button or menu item. An exception on
  * the FX thread fails the test (TestFX rethrows it).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApplicationViewTest {
 
     /** One control only its own screen holds, for each screen. */
@@ -72,6 +81,7 @@ class ApplicationViewTest {
     }
 
     @Test
+    @Order(1)
     void everyScreenOpensWithItsOwnControls() throws Exception {
         navigate("Libraries");
         assertScreen("#libraryList", "#sendButton", "#selectedFixturesList");
@@ -109,6 +119,35 @@ class ApplicationViewTest {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".login-dialog").tryQuery().isPresent());
         robot.clickOn("Cancel");
         assertScreen("#searchResultList", "#filterSelector", "#modelTypeSelector", "#downloadButton");
+    }
+
+    @Test
+    @Order(2)
+    void sendRefusesALibraryOverTheSelectedVersionsCapacity() throws Exception {
+        // Four GC14 fixtures of six channels, each channel with its own 200-row table: over 32000.
+        BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V1);
+        List<SaveFixtureCommand> fixtures = new ArrayList<>();
+        for (int f = 0; f < 4; f++) {
+            SaveChannelCommand[] channels = new SaveChannelCommand[16];
+            for (int c = 0; c < 6; c++) {
+                List<SaveTableValueCommand> rows = new ArrayList<>();
+                for (int v = 0; v < 200; v++) {
+                    rows.add(new SaveTableValueCommand("r" + v, v));
+                }
+                channels[c] = new SaveChannelCommand("Ch" + c, c + 1, false, false, false, 0, 0, 0,
+                        new SaveLookupTableCommand("Table " + f + "-" + c, false, rows, null, null));
+            }
+            fixtures.add(new SaveFixtureCommand("Big" + f, "Acme", 6, "", channels));
+        }
+        BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand("Huge", fixtures, null, null));
+
+        navigate("Lookup Table");
+        navigate("Libraries");
+        ListView<?> libraries = robot.lookup("#libraryList").query();
+        robot.interact(() -> libraries.getSelectionModel().select(0));
+        robot.clickOn(robot.lookup("#sendButton").match(ApplicationViewTest::shown).<Node>query());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
+                () -> robot.lookup("Error: The library is too large to send to the Gaffers Control.").tryQuery().isPresent());
     }
 
     private void navigate(String text) {
