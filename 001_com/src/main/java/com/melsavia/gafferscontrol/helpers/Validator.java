@@ -124,7 +124,7 @@ public class Validator {
     public <T> boolean arrayMax(String name, T[] array, int max) {
         assert array != null;
 
-        return addError(array.length > max, "The %s must have more than %d items.", name, max);
+        return addError(array.length > max, "The %s may not have more than %d items.", name, max);
     }
 
     public <T> boolean arrayBetween(String name, T[] array, int min, int max) {

@@ -273,7 +273,7 @@ public class ChannelModel implements ModelPart {
     public static ChannelModel CreateConstantValueChannel(int address, boolean highRes, int value) {
 
         ChannelModel channel = new ChannelModel("fixed value", address, highRes, false, false, Color.BLACK, LookupTableModel.CreateConstantValueTable(value));
-        channel.setConstantValue(0);
+        channel.setConstantValue(value);
         channel.setColorRed(0);
         channel.setColorBlue(0);
         channel.setColorGreen(0);
