@@ -146,11 +146,11 @@ public class FixtureEditorScope implements Scope {
         dirty.set(true);
         nameProperty.set("");
         manufacturerProperty.set("");
-        channelCountProperty.setValue(0);
+        channelCountProperty.setValue(1);
 
         name = "";
         manufacturer = "";
-        channelCount = 0;
+        channelCount = 1;
         userNotes = "";
         dateCreated = null;
         previousVersionHash = null;

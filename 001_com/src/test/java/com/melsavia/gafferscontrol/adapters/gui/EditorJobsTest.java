@@ -1,0 +1,158 @@
+package com.melsavia.gafferscontrol.adapters.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melsavia.gafferscontrol.adapters.gui.libraryeditor.LibraryEditorViewModel;
+import com.melsavia.gafferscontrol.adapters.gui.tableeditor.TableEditorViewModel;
+import com.melsavia.gafferscontrol.application.fixture.usecase.query.FixtureQueryResponse;
+import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveChannelCommand;
+import com.melsavia.gafferscontrol.application.fixture.usecase.save.SaveFixtureCommand;
+import com.melsavia.gafferscontrol.application.library.usecase.query.LibraryQueryResponse;
+import com.melsavia.gafferscontrol.application.lookup.usecase.query.LookupTableQueryResponse;
+import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveLookupTableCommand;
+import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveTableValueCommand;
+import com.melsavia.gafferscontrol.application.library.usecase.save.SaveLibraryCommand;
+import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
+import com.melsavia.gafferscontrol.main.BeanConfiguration;
+import com.melsavia.gafferscontrol.state.LookupTableModel;
+import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
+
+import de.saxsys.mvvmfx.FluentViewLoader;
+import de.saxsys.mvvmfx.ViewTuple;
+
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javafx.scene.Node;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * The save, reload and delete jobs of the editors and the table list, run from their buttons and
+ * menu items in the main window loaded as Main loads it, on a temporary database.
+ */
+class EditorJobsTest {
+
+    @TempDir
+    static Path home;
+
+    private static String realHome;
+    private static PrintStream realOut;
+    private static ApplicationScope scope;
+    private static String rig;
+    private static String curve;
+    private final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        realHome = System.getProperty("user.home");
+        realOut = System.out;
+        System.setProperty("user.home", home.toString());
+        EntityManagerDecorator.getTestInstance("gafferscontrol/repository-local.odb", "gafferscontrol-repo-local");
+        BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V2);
+        // Spot dims through Dim and pans through Curve; Spare is used by no fixture.
+        FixtureQueryResponse spot = BeanConfiguration.saveFixtureUseCase().apply(fixture("Spot", table("Dim", 0, 65535), table("Curve", 0, 30000, 65535)));
+        curve = spot.getMappedChannels()[1].getTable().getHash();
+        BeanConfiguration.saveLookupTableUseCase().apply(table("Spare", 0, 65535));
+        rig = BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand("Rig", List.of(fixture("Par", null, null)), null, null)).getHash();
+        FxToolkit.registerPrimaryStage();
+        FxToolkit.setupStage(stage -> {
+            stage.setWidth(1280);
+            stage.setHeight(800);
+        });
+        FxToolkit.setupSceneRoot(() -> {
+            ViewTuple<ApplicationView, ApplicationViewModel> main = FluentViewLoader.fxmlView(ApplicationView.class).load();
+            scope = main.getViewModel().application();
+            return main.getView();
+        });
+        FxToolkit.showStage();
+    }
+
+    @AfterAll
+    static void stopClient() throws Exception {
+        FxToolkit.cleanupStages();
+        // The log area took over System.out.
+        System.setOut(realOut);
+        System.setProperty("user.home", realHome);
+    }
+
+    private static SaveLookupTableCommand table(String name, int... values) {
+        return new SaveLookupTableCommand(name, false, Arrays.stream(values)
+                .mapToObj(v -> new SaveTableValueCommand("v" + v, v)).collect(Collectors.toList()), null, null);
+    }
+
+    private static SaveFixtureCommand fixture(String name, SaveLookupTableCommand dimmer, SaveLookupTableCommand pan) {
+        return new SaveFixtureCommand(name, "Acme", 8, "", new SaveChannelCommand[] {
+            new SaveChannelCommand("Dimmer", 1, false, true, false, 255, 255, 255, dimmer),
+            new SaveChannelCommand("Pan", 2, false, false, false, 0, 0, 0, pan)}, null, null);
+    }
+
+    @Test
+    void tableListDeletesTheSelectedTablesNoFixtureUses() {
+        navigate("Lookup Table");
+        ListView<LookupTableModel> tables = robot.lookup("#tableList").query();
+        robot.interact(() -> IntStream.range(0, tables.getItems().size())
+                .filter(i -> !tables.getItems().get(i).getName().equals("Curve"))
+                .forEach(i -> tables.getSelectionModel().select(i)));
+        click("#deleteButton");
+        robot.clickOn("Yes");
+        WaitForAsyncUtils.waitForFxEvents();
+        // Spot still uses Dim.
+        assertEquals(List.of("Curve", "Dim"), BeanConfiguration.findAllLookupTablesUseCase().apply().stream()
+                .map(LookupTableQueryResponse::getName).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void newFixtureSavesWithItsIntensityChannel() {
+        menu("New Fixture");
+        rename("#nameField", "Wash");
+        rename("#manufacturerField", "Acme");
+        click("#saveButton");
+        assertTrue(BeanConfiguration.findAllFixturesUseCase().apply().stream()
+                .anyMatch(f -> f.getName().equals("Wash") && f.getChannelCount() == 1));
+    }
+
+    private void rename(String field, String text) {
+        TextField node = robot.lookup(field).match(EditorJobsTest::shown).query();
+        robot.interact(() -> node.setText(text));
+    }
+
+    private void click(String id) {
+        robot.clickOn(robot.lookup(id).match(EditorJobsTest::shown).<Node>query());
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    private void navigate(String text) {
+        robot.clickOn(robot.from(robot.lookup("#navigationPane").queryAll()).lookup(text).queryButton());
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    private void menu(String item) {
+        robot.clickOn("File");
+        robot.clickOn(robot.lookup(item).match(EditorJobsTest::shown).<Node>query());
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Whether the node is visible together with all its parents. */
+    private static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return node.getScene() != null;
+    }
+}
