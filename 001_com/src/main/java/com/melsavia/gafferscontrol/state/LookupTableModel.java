@@ -198,9 +198,10 @@ public class LookupTableModel implements Comparable<LookupTableModel> {
     }
 
     /**
-     * Values are saved as text and number only; the 8-bit fixed flag is not saved.
+     * Values are saved as text and number only; the 8-bit fixed flag is not saved. The table
+     * replaces the one with previousVersionHash, if not null.
      */
-    public SaveLookupTableCommand toSaveCommand() {
+    public SaveLookupTableCommand toSaveCommand(String previousVersionHash) {
         return new SaveLookupTableCommand(
             getName(),
             isSymmetric(),
@@ -209,7 +210,7 @@ public class LookupTableModel implements Comparable<LookupTableModel> {
                 .map(t -> new SaveTableValueCommand(t.getText(), t.getValue()))
                 .collect(Collectors.toList()),
             dateCreated,
-            null
+            previousVersionHash
         );
     }
 

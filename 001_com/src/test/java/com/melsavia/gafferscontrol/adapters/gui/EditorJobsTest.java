@@ -101,6 +101,22 @@ class EditorJobsTest {
     }
 
     @Test
+    void tableSaveReplacesTheOpenedTableInItsFixturesAndReloadShowsIt() {
+        TableEditorViewModel editor = (TableEditorViewModel) scope.getSubViewModel(ApplicationScope.AppState.TABLE_EDIT);
+        robot.interact(() -> scope.openTableEditor(curve));
+        robot.interact(() -> editor.getTableValues().get(1).setValue(40000));
+        click("#saveButton");
+
+        List<LookupTableQueryResponse> curves = BeanConfiguration.findAllLookupTablesUseCase().apply().stream()
+                .filter(t -> t.getName().equals("Curve")).collect(Collectors.toList());
+        assertEquals(1, curves.size());
+        assertEquals(List.of("Spot"), BeanConfiguration.findFixturesForLookupTableUseCase().apply(curves.get(0).getHash())
+                .stream().map(FixtureQueryResponse::getName).collect(Collectors.toList()));
+        menu("Reload");
+        assertEquals(40000, editor.getTableValues().get(1).getValue());
+    }
+
+    @Test
     void tableListDeletesTheSelectedTablesNoFixtureUses() {
         navigate("Lookup Table");
         ListView<LookupTableModel> tables = robot.lookup("#tableList").query();

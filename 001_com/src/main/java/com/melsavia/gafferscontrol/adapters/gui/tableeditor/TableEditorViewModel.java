@@ -276,10 +276,11 @@ public class TableEditorViewModel implements SubViewModel {
       LookupTableModel table = getTable();
         try {
           if (removePrevious) {
-            // true replaces the stored table, while false stores the edits as a new table.
-            BeanConfiguration.saveLookupTableUseCase().apply(table.toSaveCommand());
+            // true replaces the opened table, while false stores the edits as a new table. Either
+            // way reload then opens the saved table.
+            originalTable = BeanConfiguration.saveLookupTableUseCase().apply(table.toSaveCommand(originalTable)).getHash();
           } else {
-            BeanConfiguration.saveAsLookupTableUseCase().apply(table.toSaveAsCommand());
+            originalTable = BeanConfiguration.saveAsLookupTableUseCase().apply(table.toSaveAsCommand()).getHash();
           }
           appScope.showToast("Lookup Table Editor", "Lookup table saved", false);
           // The dirty flag is cleared only on success, so after a failed save the save commands
