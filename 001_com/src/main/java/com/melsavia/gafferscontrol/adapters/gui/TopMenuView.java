@@ -66,7 +66,7 @@ public class TopMenuView implements FxmlView<TopMenuViewModel> {
 	}
 
 	public void handleSubviewSaveAs() {
-		application().getCurrentSubViewModel().save(true);
+		application().getCurrentSubViewModel().save(false);
 	}
 
 	public void handleSubviewReload() {

@@ -101,6 +101,29 @@ class EditorJobsTest {
     }
 
     @Test
+    void libraryGaugeSaveAsSaveAndReloadFollowTheOpenedLibrary() {
+        LibraryEditorViewModel editor = (LibraryEditorViewModel) scope.getSubViewModel(ApplicationScope.AppState.LIBRARY_EDIT);
+        robot.interact(() -> {
+            editor.close();
+            scope.openLibraryEditor(rig);
+        });
+        assertTrue(editor.libraryUsageRatioProperty().get() > 0);
+
+        rename("#libraryNameField", "Rig Two");
+        menu("Save As");
+        rename("#libraryNameField", "Rig Three");
+        click("#saveButton");
+        rename("#libraryNameField", "Rig Four");
+        click("#saveButton");
+        // Save As kept Rig; each Save replaced the version saved before it.
+        assertEquals(List.of("Rig", "Rig Four"), BeanConfiguration.findAllLibrariesUseCase().apply().stream()
+                .map(LibraryQueryResponse::getName).sorted().collect(Collectors.toList()));
+        menu("Reload");
+        assertEquals("Rig Four", editor.getLibrary().getName());
+        assertEquals(1, editor.getLibrary().getFixtures().size());
+    }
+
+    @Test
     void tableSaveReplacesTheOpenedTableInItsFixturesAndReloadShowsIt() {
         TableEditorViewModel editor = (TableEditorViewModel) scope.getSubViewModel(ApplicationScope.AppState.TABLE_EDIT);
         robot.interact(() -> scope.openTableEditor(curve));

@@ -390,7 +390,7 @@ public class LibraryEditorViewModel implements SubViewModel {
                     LibraryModel library = getLibrary();
                     try {
                         LibraryQueryResponse savedLibrary = BeanConfiguration.saveLibraryUseCase().apply(library.toSaveCommand());
-                        originalLibrary = library.getId();
+                        originalLibrary = previousVersionHash = savedLibrary.getHash();
                         dirty.set(false);
 
                         DeviceLoaderService service = new DeviceLoaderService();
@@ -445,6 +445,8 @@ public class LibraryEditorViewModel implements SubViewModel {
     @Override
     public void open(String key) {
         originalLibrary = key;
+        // Set before loading, so the usage gauge is computed for the library being opened.
+        opened.set(true);
         // A null key opens a new, empty library. An unknown key also leaves the editor empty, but
         // reload keeps retrying that key.
         if (key == null) {
@@ -457,8 +459,6 @@ public class LibraryEditorViewModel implements SubViewModel {
                 setLibrary(null);
             }
         }
-        // Set only after loading.
-        opened.set(true);
     }
 
     /**
@@ -477,11 +477,11 @@ public class LibraryEditorViewModel implements SubViewModel {
             try {
                 LibraryModel library = getLibrary();
                 if (removePrevious) {
-                    BeanConfiguration.saveLibraryUseCase().apply(library.toSaveCommand());
+                    previousVersionHash = BeanConfiguration.saveLibraryUseCase().apply(library.toSaveCommand()).getHash();
                 } else {
-                    BeanConfiguration.saveAsLibraryUseCase().apply(library.toSaveAsCommand());
+                    previousVersionHash = BeanConfiguration.saveAsLibraryUseCase().apply(library.toSaveAsCommand()).getHash();
                 }
-                originalLibrary = library.getId();
+                originalLibrary = previousVersionHash;
                 this.appScope.showToast("Library Editor", "Library saved", false);
                 dirty.set(false);
             } catch (ValidationException e) {
