@@ -40,6 +40,9 @@ public final class ObjectStore {
 
 	private static final Map<String, ObjectStore> OPEN = new HashMap<>();
 
+	/** Writes and reads the stores; set up once, as XStream is safe to share once configured. */
+	private static final XStream XSTREAM = xstream();
+
 	private final File file;
 	private int users;
 	private String committed;
@@ -93,7 +96,7 @@ public final class ObjectStore {
 	}
 
 	public synchronized void commit() {
-		committed = xstream().toXML(extents);
+		committed = XSTREAM.toXML(extents);
 		try {
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
@@ -106,7 +109,7 @@ public final class ObjectStore {
 
 	@SuppressWarnings("unchecked")
 	public synchronized void rollback() {
-		extents = committed == null ? new LinkedHashMap<>() : (Map<String, List<Object>>) xstream().fromXML(committed);
+		extents = committed == null ? new LinkedHashMap<>() : (Map<String, List<Object>>) XSTREAM.fromXML(committed);
 	}
 
 	/** The stored objects of the entity whose simple or full class name is given. */
