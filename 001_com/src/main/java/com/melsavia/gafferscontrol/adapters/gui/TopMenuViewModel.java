@@ -19,6 +19,8 @@ public class TopMenuViewModel implements ViewModel {
 
 	@InjectScope
 	private ApplicationScope appScope;
+	/** The running update: its task refers to it only weakly, so the handlers fire only while it is held here. */
+	private DeviceFirmwareService service;
 
 	ApplicationScope getApplicationScope() {
 		return appScope;
@@ -65,7 +67,7 @@ public class TopMenuViewModel implements ViewModel {
 					try {
 						if(file != null) {
 							Platform.runLater(() -> appScope.showToast("Firmware Update", "Starting firmware update", false));
-							DeviceFirmwareService service = new DeviceFirmwareService();
+							service = new DeviceFirmwareService();
 							service.setFirmwarePath(file.toPath());
 							// A JavaFX Service must be started on the FX thread. Its handlers post
 							// toasts through runLater as well.

@@ -13,6 +13,7 @@ import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveTableValu
 import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
 import com.melsavia.gafferscontrol.main.BeanConfiguration;
 import com.melsavia.gafferscontrol.main.Main;
+import com.melsavia.gafferscontrol.state.LibraryModel;
 import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 
 import java.io.PrintStream;
@@ -148,6 +149,34 @@ class ApplicationViewTest {
         robot.clickOn(robot.lookup("#sendButton").match(ApplicationViewTest::shown).<Node>query());
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
                 () -> robot.lookup("Error: The library is too large to send to the Gaffers Control.").tryQuery().isPresent());
+    }
+
+    @Test
+    @Order(3)
+    void sendFromTheListAndTheEditorReportsItsResultThoughTheHeapIsCollected() throws Exception {
+        BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V1);
+        SaveChannelCommand[] channels = new SaveChannelCommand[16];
+        channels[0] = new SaveChannelCommand("Dimmer", 1, false, true, false, 255, 255, 255, null);
+        BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand("Small",
+                List.of(new SaveFixtureCommand("Par", "Acme", 1, "", channels)), null, null));
+        navigate("Lookup Table");
+        navigate("Libraries");
+        ListView<LibraryModel> libraries = robot.lookup("#libraryList").query();
+        robot.interact(() -> libraries.getSelectionModel().select(libraries.getItems().stream()
+                .filter(library -> library.getName().equals("Small")).findFirst().orElseThrow()));
+
+        sendCollectingGarbage("Binary successfully created");
+        robot.clickOn(robot.lookup("#editButton").match(ApplicationViewTest::shown).<Node>query());
+        sendCollectingGarbage("Library sent to Gaffers Control");
+    }
+
+    /** Clicks the shown Send button and collects garbage until the toast of its result appears. */
+    private void sendCollectingGarbage(String toast) throws Exception {
+        robot.clickOn(robot.lookup("#sendButton").match(ApplicationViewTest::shown).<Node>query());
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+            System.gc();
+            return robot.lookup(toast).tryQuery().isPresent();
+        });
     }
 
     private void navigate(String text) {

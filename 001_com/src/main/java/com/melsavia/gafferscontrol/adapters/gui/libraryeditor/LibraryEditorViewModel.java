@@ -80,6 +80,8 @@ public class LibraryEditorViewModel implements SubViewModel {
     private final ObservableSet<FixtureModel> availableDeviceFixtures = FXCollections.observableSet(new TreeSet<>());
     private final ObservableSet<FixtureModel> availableLibraryFixtures = FXCollections.observableSet(new TreeSet<>());
     private final DoubleProperty libraryUsageRatio = new SimpleDoubleProperty();
+    /** The running send: its task refers to it only weakly, so the handlers fire only while it is held here. */
+    private DeviceLoaderService service;
 
     private final ListProperty<FixtureModel> selectedDeviceFixtures = new SimpleListProperty<>();
     private final ListProperty<FixtureModel> selectedLibraryFixtures = new SimpleListProperty<>();
@@ -393,7 +395,7 @@ public class LibraryEditorViewModel implements SubViewModel {
                         originalLibrary = previousVersionHash = savedLibrary.getHash();
                         dirty.set(false);
 
-                        DeviceLoaderService service = new DeviceLoaderService();
+                        service = new DeviceLoaderService();
                         service.setLibrary(savedLibrary.getHash());
                         service.start();
                         // Handlers set after start still fire: this runs on the FX thread, and

@@ -53,6 +53,8 @@ public class LibraryListViewModel implements SubViewModel {
   private final StringProperty selectedLibraryName = new SimpleStringProperty();
   private final StringProperty selectedLibraryHash = new SimpleStringProperty();
   private final StringProperty selectedLibraryDate = new SimpleStringProperty();
+  /** The running send: its task refers to it only weakly, so the handlers fire only while it is held here. */
+  private DeviceLoaderService service;
   private final ObservableList<FixtureModel> selectedLibraryFixtures =
       FXCollections.observableArrayList();
 
@@ -204,7 +206,7 @@ public class LibraryListViewModel implements SubViewModel {
                             // the device loader receives.
                             LibraryQueryResponse savedLibrary =
                                 BeanConfiguration.saveLibraryUseCase().apply(library.toSaveCommand());
-                            DeviceLoaderService service = new DeviceLoaderService();
+                            service = new DeviceLoaderService();
                             save(false);
                             service.setLibrary(savedLibrary.getHash());
                             service.start();
