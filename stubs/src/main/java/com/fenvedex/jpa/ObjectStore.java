@@ -2,11 +2,19 @@
  * Stand-in for the object database engine's storage (the engine can't be had here). It keeps the
  * persisted objects themselves in memory, one extent per entity class, writes the whole store to
  * its file with XStream at every commit, reads the file back when it is opened, and returns to the
- * last commit on a rollback. One store is shared by every factory open on the same file.
+ * last commit on a rollback. One store is shared by every factory open on the same file. It is the
+ * database access (OBC) of the objects it holds: it keeps each stored object's persistent field
+ * values as last committed or read, to tell which have changed since.
  */
 package com.fenvedex.jpa;
 
+import com.fenvedex.o.OBC;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 
@@ -22,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,12 +45,15 @@ import javax.persistence.PersistenceException;
 import javax.persistence.PrePersist;
 import javax.persistence.Transient;
 
-public final class ObjectStore {
+public final class ObjectStore implements OBC {
 
 	private static final Map<String, ObjectStore> OPEN = new HashMap<>();
 
 	/** Writes and reads the stores; set up once, as XStream is safe to share once configured. */
 	private static final XStream XSTREAM = xstream();
+
+	/** Writes a field value to compare, with an entity it refers to written as its identity alone. */
+	private static final XStream VALUES = values();
 
 	private final File file;
 	private int users;
@@ -51,6 +63,11 @@ public final class ObjectStore {
 	 * id it holds now, so an entity whose id field was changed in place is found under its new id.
 	 */
 	private Map<String, List<Object>> extents;
+	/**
+	 * Each stored object's persistent field values, by name, as last committed or read; none for an
+	 * object persisted since.
+	 */
+	private final Map<Object, Map<String, String>> snapshots = new IdentityHashMap<>();
 
 	private ObjectStore(File file) {
 		this.file = file;
@@ -95,6 +112,27 @@ public final class ObjectStore {
 		return xstream;
 	}
 
+	private static XStream values() {
+		XStream xstream = xstream();
+		xstream.registerConverter(new Converter() {
+			@Override
+			public boolean canConvert(@SuppressWarnings("rawtypes") Class type) {
+				return type != null && isEntity(type);
+			}
+
+			@Override
+			public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+				writer.setValue(Integer.toHexString(System.identityHashCode(source)));
+			}
+
+			@Override
+			public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+				throw new UnsupportedOperationException("Field values are only written to be compared");
+			}
+		});
+		return xstream;
+	}
+
 	public synchronized void commit() {
 		committed = XSTREAM.toXML(extents);
 		try {
@@ -105,11 +143,82 @@ public final class ObjectStore {
 		} catch (IOException e) {
 			throw new PersistenceException("Cannot write " + file, e);
 		}
+		snapshot();
 	}
 
 	@SuppressWarnings("unchecked")
 	public synchronized void rollback() {
 		extents = committed == null ? new LinkedHashMap<>() : (Map<String, List<Object>>) XSTREAM.fromXML(committed);
+		snapshot();
+	}
+
+	private void snapshot() {
+		snapshots.clear();
+		extents.values().forEach(objects -> objects.forEach(entity -> snapshots.put(entity, values(entity))));
+	}
+
+	/** The persistent field values of an object, by name, each written by VALUES. */
+	private static Map<String, String> values(Object entity) {
+		Map<String, String> values = new HashMap<>();
+		for (Class<?> c = entity.getClass(); c != null; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0 && !field.isSynthetic()
+						&& !field.isAnnotationPresent(Transient.class)) {
+					values.putIfAbsent(field.getName(), VALUES.toXML(read(entity, field)));
+				}
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The names of the persistent fields of a stored object whose values differ from those last
+	 * committed or read, or null for an object persisted since.
+	 */
+	public synchronized Set<String> changed(Object entity) {
+		Map<String, String> snapshot = snapshots.get(entity);
+		if (snapshot == null) {
+			return null;
+		}
+		Set<String> changed = new HashSet<>();
+		values(entity).forEach((name, value) -> {
+			if (!value.equals(snapshot.get(name))) {
+				changed.add(name);
+			}
+		});
+		return changed;
+	}
+
+	/** The open store that holds that very object, or null if none does. */
+	public static synchronized ObjectStore holding(Object entity) {
+		for (ObjectStore store : OPEN.values()) {
+			if (store.holds(entity)) {
+				return store;
+			}
+		}
+		return null;
+	}
+
+	private synchronized boolean holds(Object entity) {
+		List<Object> extent = extents.get(entity.getClass().getName());
+		return extent != null && extent.stream().anyMatch(stored -> stored == entity);
+	}
+
+	/** The classes of the stored objects, in the order their extents were made. */
+	public synchronized List<Class<?>> classes() {
+		List<Class<?>> classes = new ArrayList<>();
+		extents.values().forEach(objects -> {
+			if (!objects.isEmpty()) {
+				classes.add(objects.get(0).getClass());
+			}
+		});
+		return classes;
+	}
+
+	/** Throws a failure as it is. */
+	@Override
+	public RuntimeException onObjectDBError(RuntimeException rex) {
+		return rex;
 	}
 
 	/** The stored objects of the entity whose simple or full class name is given. */

@@ -1,5 +1,5 @@
 // Stand-in for the object database engine's internal ENT class: the tracked state of a
-// persistent object. No stand-in tracks objects yet, so nothing implements it.
+// persistent object, which OBC.M gives for an object that an ObjectStore holds.
 package com.fenvedex.o;
 
 /**

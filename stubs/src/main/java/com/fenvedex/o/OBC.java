@@ -1,6 +1,12 @@
 // Stand-in for the object database engine's internal OBC class: a database access, which tracks
-// the states of its persistent objects. No stand-in tracks objects yet.
+// the states of its persistent objects. The ObjectStore of a database file is the access of the
+// objects it holds; an object's state compares its persistent fields with their values as last
+// committed or read.
 package com.fenvedex.o;
+
+import com.fenvedex.jpa.ObjectStore;
+
+import java.util.Set;
 
 /**
  * A database access.
@@ -10,10 +16,31 @@ public interface OBC {
 	/**
 	 * Gets the tracked state of an object.
 	 * @param pco the object
-	 * @return the state, or null for an untracked object; always null, as no stand-in tracks objects
+	 * @return the state, or null for an object that no open store holds
 	 */
 	static ENT M(Object pco) {
-		return null;
+		ObjectStore store = pco == null ? null : ObjectStore.holding(pco);
+		if (store == null) return null;
+		UTY type = new UTY(pco.getClass());
+		// Asks the store at each call which fields changed since the last commit or read; of an
+		// object persisted since then (the store has no values of it), every property is dirty.
+		class State implements ENT, STA, BIT {
+			public OBC q() { return store; }
+			public STA t() { return this; }
+			public boolean isDirty() {
+				Set<String> changed = store.changed(pco);
+				return changed == null || !changed.isEmpty();
+			}
+			public UTY getType() { return type; }
+			public BIT n() { return this; }
+			public boolean p() { return false; }
+			public boolean w() { return store.changed(pco) == null; }
+			public boolean x() { return true; }
+			public boolean i(int index) {
+				return store.changed(pco).stream().anyMatch(name -> type.k(name).getMemberIx() == index);
+			}
+		}
+		return new State();
 	}
 
 	/**

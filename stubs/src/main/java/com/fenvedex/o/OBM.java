@@ -3,7 +3,8 @@
 // the ObjectStore of its database file: persist, merge, JPQL queries through JpqlQuery, one
 // transaction at a time, the metamodel's entity types, and named roots. The JPA methods that the
 // client never calls throw UnsupportedOperationException. One manager may be shared by several
-// threads: the store synchronizes every change.
+// threads: the store synchronizes every change. Its type registry learns the classes of the
+// objects that the store holds.
 package com.fenvedex.o;
 
 import com.fenvedex.jpa.JpqlQuery;
@@ -107,10 +108,12 @@ public class OBM implements EntityManager {
 	}
 
 	/**
-	 * Gets the registry of the types of the database.
+	 * Gets the registry of the types of the database, which first learns the classes of the
+	 * objects that the store holds.
 	 * @return the type registry
 	 */
 	public SCM Yx() {
+		m_store.classes().forEach(m_types::R);
 		return m_types;
 	}
 
