@@ -98,7 +98,7 @@ class ApplicationViewTest {
         assertScreen("#manufacturerField", "#channelCountSpinner", "#addUserNotesButton", "#outputFlowPane");
         List<Node> outputs = robot.lookup("#outputFlowPane").queryAs(Pane.class).getChildren();
         assertEquals(4, outputs.size());
-        Spinner<Integer> tiltAddress = robot.lookup("#addressSpinner").nth(2).query();
+        Spinner<Integer> tiltAddress = robot.lookup("#mappedHBox #addressSpinner").nth(2).query();
         robot.interact(() -> tiltAddress.getValueFactory().setValue(2));
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(outputs.get(1).getStyleClass().contains("invalid"));

@@ -15,6 +15,7 @@ import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveTableValu
 import com.melsavia.gafferscontrol.application.library.usecase.save.SaveLibraryCommand;
 import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
 import com.melsavia.gafferscontrol.main.BeanConfiguration;
+import com.melsavia.gafferscontrol.state.FixtureModel;
 import com.melsavia.gafferscontrol.state.LookupTableModel;
 import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 
@@ -27,10 +28,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -162,6 +168,52 @@ class EditorJobsTest {
         click("#saveButton");
         assertTrue(BeanConfiguration.findAllFixturesUseCase().apply().stream()
                 .anyMatch(f -> f.getName().equals("Wash") && f.getChannelCount() == 1));
+    }
+
+    @Test
+    void simulatorOutputsFollowTheFadersOfANewFixture() {
+        menu("New Fixture");
+        // The strip's drag scrolling reckons the constant editors' box as wide as the editor.
+        assertEquals(robot.lookup("#mappedScrollPane").queryAs(Region.class).getWidth(),
+                robot.lookup("#vbox").queryAs(Region.class).getWidth());
+        Spinner<Integer> count = robot.lookup("#channelCountSpinner").match(EditorJobsTest::shown).query();
+        robot.interact(() -> count.getValueFactory().setValue(4));
+        robot.interact(() -> this.<Slider>slot(0, "#inputSlider").setValue(0.25));
+        // The empty slots map to no output.
+        assertEquals("1 25% 64", output(1));
+        robot.clickOn(this.<Node>slot(1, "#addIcon"));
+        assertEquals("1 --% --", output(1));
+        robot.interact(() -> this.<Spinner<Integer>>slot(1, "#addressSpinner").getValueFactory().setValue(3));
+        robot.clickOn(this.<Node>slot(1, "#resolutionSwitch"));
+        robot.interact(() -> this.<Slider>slot(1, "#inputSlider").setValue(0.5));
+        assertEquals("1 25% 64", output(1));
+        assertEquals("3 + 4 50% 32768", output(3));
+    }
+
+    @Test
+    void simulatorOutputsFollowTheTablesOfAStoredFixture() {
+        navigate(" Fixtures");
+        ListView<FixtureModel> fixtures = robot.lookup("#fixtureList").query();
+        robot.interact(() -> fixtures.getSelectionModel().select(fixtures.getItems().stream()
+                .filter(f -> f.getName().equals("Spot")).findFirst().get()));
+        click("#editButton");
+        robot.interact(() -> this.<Slider>slot(0, "#inputSlider").setValue(1));
+        robot.interact(() -> this.<Slider>slot(1, "#inputSlider").setValue(2));
+        // Output 1 is the Dimmer's alone; both faders point at their tables' last row, 65535.
+        assertEquals("1 100% 255", output(1));
+        assertEquals("2 100% 255", output(2));
+    }
+
+    /** The address, percent and value that a simulator output shows. */
+    private String output(int address) {
+        Node output = robot.lookup("#outputFlowPane").queryAs(Pane.class).getChildren().get(address - 1);
+        return Stream.of("#addressLabel", "#percentLabel", "#valueLabel")
+                .map(id -> robot.from(output).lookup(id).queryLabeled().getText()).collect(Collectors.joining(" "));
+    }
+
+    /** A control of the channel editor in a slot of the first page. */
+    private <T extends Node> T slot(int position, String id) {
+        return robot.from(robot.lookup("#mappedHBox").queryAs(Pane.class).getChildren().get(position)).lookup(id).query();
     }
 
     private void rename(String field, String text) {

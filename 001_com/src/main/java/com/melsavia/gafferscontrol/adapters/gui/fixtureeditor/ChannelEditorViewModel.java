@@ -38,13 +38,13 @@ public class ChannelEditorViewModel implements ViewModel {
      */
     final BooleanProperty isNull = new SimpleBooleanProperty();
     final StringProperty nameProperty = new SimpleStringProperty();
-    final IntegerProperty addressProperty = new SimpleIntegerProperty();
-    final BooleanProperty is16BitProperty = new SimpleBooleanProperty();
+    public final IntegerProperty addressProperty = new SimpleIntegerProperty();
+    public final BooleanProperty is16BitProperty = new SimpleBooleanProperty();
     final BooleanProperty dimmableProperty = new SimpleBooleanProperty();
     final BooleanProperty pushableProperty = new SimpleBooleanProperty();
     final ObjectProperty<Color> colorProperty = new SimpleObjectProperty<>(Color.WHITE);
-    final ObjectProperty<LookupTableModel> tableProperty = new SimpleObjectProperty<>(null);
-    final DoubleProperty faderProperty = new SimpleDoubleProperty(0.0);
+    public final ObjectProperty<LookupTableModel> tableProperty = new SimpleObjectProperty<>(null);
+    public final DoubleProperty faderProperty = new SimpleDoubleProperty(0.0);
     /**
      * The true flag runs the action in the background, so the chosen table is applied on the FX
      * thread. The table is replaced only when the result key is true.

@@ -33,6 +33,8 @@ public class FixtureEditorScope implements Scope {
 
     private static final int NUMBER_OF_CHANNELS_PER_PAGE = 8;
 
+    static final String SLOTS_REPLACED = "slotsReplaced";
+
     final BooleanProperty opened = new SimpleBooleanProperty(false);
 
     final BooleanProperty dirty = new SimpleBooleanProperty(false);
@@ -124,8 +126,9 @@ public class FixtureEditorScope implements Scope {
     }
 
     /**
-     * Replaces the slot array, so views built from the old array must be rebuilt. Every slot
-     * starts empty, then slot 0 gets a default Intensity channel.
+     * Replaces the slot array, so views built from the old array must be rebuilt; the simulator
+     * follows it on SLOTS_REPLACED. Every slot starts empty, then slot 0 gets a default Intensity
+     * channel.
      */
     public void setNewFixture(int numberOfChannels) {
         mappedChannels = new ChannelEditorViewModel[numberOfChannels];
@@ -154,6 +157,7 @@ public class FixtureEditorScope implements Scope {
         userNotes = "";
         dateCreated = null;
         previousVersionHash = null;
+        publish(SLOTS_REPLACED);
     }
 
     /**

@@ -32,7 +32,17 @@ public class FixtureSimulatorViewModel implements ViewModel {
             resizeChannelList();
         });
 
-        // Only channels already in mappedChannels when initialize runs get these listeners.
+        // setNewFixture replaces the slot array the editor shows, so the outputs then follow the
+        // new slots.
+        editorScope.subscribe(FixtureEditorScope.SLOTS_REPLACED, (name, payload) -> trackChannels());
+        trackChannels();
+        // Runs after the listeners are registered so the list matches the current channel count
+        // from the start.
+        resizeChannelList();    // Trigger initial channel list view update
+    }
+
+    private void trackChannels() {
+        simulatorChannels.forEach(ChannelOutput::clearChannelMapping);
         for (ChannelEditorViewModel channel : editorScope.mappedChannels) {
             channel.addressProperty.addListener((ChangeListener<Number>) (ob, ov, nv) -> {
                 // Only the address changed, so the current 16-bit flag is passed as both old and
@@ -44,10 +54,13 @@ public class FixtureSimulatorViewModel implements ViewModel {
                 updateChannelMapping(
                         channel, channel.addressProperty.get(), ov, channel.addressProperty.get(), nv);
             });
+            channel.isNull.addListener((ChangeListener<Boolean>) (ob, ov, nv) -> {
+                updateChannelMapping(channel, channel.addressProperty.get(), channel.is16BitProperty.get(),
+                        channel.addressProperty.get(), channel.is16BitProperty.get());
+            });
+            // Maps the slot as it is now.
+            updateChannelMapping(channel, 0, false, channel.addressProperty.get(), channel.is16BitProperty.get());
         }
-        // Runs after the listeners are registered so the list matches the current channel count
-        // from the start.
-        resizeChannelList();    // Trigger initial channel list view update
     }
 
     
@@ -81,7 +94,7 @@ public class FixtureSimulatorViewModel implements ViewModel {
             ChannelEditorViewModel channel, int oldAddress, boolean oldResolution, int newAddress, boolean newResolution) {
         
         // Check if old mapped channel is still in view simulatorChannels list; a slot's first
-        // address (0, from before it was set) maps to no output
+        // address (0, from before it was set), and an empty slot, map to no output
         if (oldAddress > 0 && simulatorChannels.size() > (oldAddress -1)) {
             simulatorChannels.get(oldAddress -1).removeChannelMapping(channel);
             
@@ -92,7 +105,7 @@ public class FixtureSimulatorViewModel implements ViewModel {
         }
         
         // Check if new mapped channel is not out of view simulatorChannels list range
-        if (simulatorChannels.size() > (newAddress - 1)) {
+        if (newAddress > 0 && !channel.isNull.get() && simulatorChannels.size() > (newAddress - 1)) {
             simulatorChannels.get(newAddress -1).addChannelMapping(channel);
             
             // Second mapping for 16-bit

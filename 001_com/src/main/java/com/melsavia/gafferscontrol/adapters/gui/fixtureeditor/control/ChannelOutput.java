@@ -1,6 +1,7 @@
 package com.melsavia.gafferscontrol.adapters.gui.fixtureeditor.control;
 
 import com.melsavia.gafferscontrol.adapters.gui.fixtureeditor.ChannelEditorViewModel;
+import com.melsavia.gafferscontrol.state.LookupTableModel;
 
 import java.io.IOException;
 import java.net.URL;
@@ -133,10 +134,20 @@ public class ChannelOutput extends AnchorPane implements Initializable
                     stateProperty.set(State.UNMAPPED);
                     break;
 
-                case 1: // HANDLE LOWRES MAPPING
+                case 1: // HANDLE ONE CHANNEL: ITS LEVEL, 16-BIT AT ITS OWN ADDRESS
+                    final ChannelEditorViewModel channel = channelMapping.get(0);
                     setDisable(false);
                     getStyleClass().removeAll(STYLE_INVALID);
-                    stateProperty.set(State.LOWRES);
+                    // The fader, or with a table the row it points at (as the editor's label picks
+                    // it) over 65535; a row past the table's end gives 0.
+                    valueProperty.bind(Bindings.createDoubleBinding(() -> {
+                        final int row = (int) Math.round(channel.faderProperty.get());
+                        final LookupTableModel table = channel.tableProperty.get();
+                        return table == null ? channel.faderProperty.get()
+                                : row < table.getValues().size() ? table.getValues().get(row).getValue() / 65535.0 : 0.0;
+                    }, channel.faderProperty, channel.tableProperty));
+                    stateProperty.set(channel.is16BitProperty.get() && channel.addressProperty.get() == address
+                            ? State.HIGHRES : State.LOWRES);
                     break;
 
                 default: // HANDLE INVALID MAPPING
