@@ -22,22 +22,20 @@ public interface OBC {
 		ObjectStore store = pco == null ? null : ObjectStore.holding(pco);
 		if (store == null) return null;
 		UTY type = new UTY(pco.getClass());
-		// Asks the store at each call which fields changed since the last commit or read; of an
-		// object persisted since then (the store has no values of it), every property is dirty.
+		// The fields changed since the last commit or read, as the store tells them now; of an
+		// object persisted since then (the store has no values of it, null), every property is dirty.
+		Set<String> changed = store.changed(pco);
 		class State implements ENT, STA, BIT {
 			public OBC q() { return store; }
 			public STA t() { return this; }
-			public boolean isDirty() {
-				Set<String> changed = store.changed(pco);
-				return changed == null || !changed.isEmpty();
-			}
+			public boolean isDirty() { return changed == null || !changed.isEmpty(); }
 			public UTY getType() { return type; }
 			public BIT n() { return this; }
 			public boolean p() { return false; }
-			public boolean w() { return store.changed(pco) == null; }
+			public boolean w() { return changed == null; }
 			public boolean x() { return true; }
 			public boolean i(int index) {
-				return store.changed(pco).stream().anyMatch(name -> type.k(name).getMemberIx() == index);
+				return changed.stream().anyMatch(name -> type.k(name).getMemberIx() == index);
 			}
 		}
 		return new State();
