@@ -203,8 +203,8 @@ class ApplicationViewTest {
         return robot.lookup(id).queryAll().stream().anyMatch(ApplicationViewTest::shown);
     }
 
-    /** Whether the node is visible together with all its parents. */
-    private static boolean shown(Node node) {
+    /** Whether the node is visible together with all its parents; EditorJobsTest uses it too. */
+    static boolean shown(Node node) {
         for (Node n = node; n != null; n = n.getParent()) {
             if (!n.isVisible()) {
                 return false;

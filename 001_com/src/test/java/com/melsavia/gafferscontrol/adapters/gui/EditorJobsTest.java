@@ -176,7 +176,7 @@ class EditorJobsTest {
         // The strip's drag scrolling reckons the constant editors' box as wide as the editor.
         assertEquals(robot.lookup("#mappedScrollPane").queryAs(Region.class).getWidth(),
                 robot.lookup("#vbox").queryAs(Region.class).getWidth());
-        Spinner<Integer> count = robot.lookup("#channelCountSpinner").match(EditorJobsTest::shown).query();
+        Spinner<Integer> count = robot.lookup("#channelCountSpinner").match(ApplicationViewTest::shown).query();
         robot.interact(() -> count.getValueFactory().setValue(4));
         robot.interact(() -> this.<Slider>slot(0, "#inputSlider").setValue(0.25));
         // The empty slots map to no output.
@@ -217,12 +217,12 @@ class EditorJobsTest {
     }
 
     private void rename(String field, String text) {
-        TextField node = robot.lookup(field).match(EditorJobsTest::shown).query();
+        TextField node = robot.lookup(field).match(ApplicationViewTest::shown).query();
         robot.interact(() -> node.setText(text));
     }
 
     private void click(String id) {
-        robot.clickOn(robot.lookup(id).match(EditorJobsTest::shown).<Node>query());
+        robot.clickOn(robot.lookup(id).match(ApplicationViewTest::shown).<Node>query());
         WaitForAsyncUtils.waitForFxEvents();
     }
 
@@ -233,17 +233,7 @@ class EditorJobsTest {
 
     private void menu(String item) {
         robot.clickOn("File");
-        robot.clickOn(robot.lookup(item).match(EditorJobsTest::shown).<Node>query());
+        robot.clickOn(robot.lookup(item).match(ApplicationViewTest::shown).<Node>query());
         WaitForAsyncUtils.waitForFxEvents();
-    }
-
-    /** Whether the node is visible together with all its parents. */
-    private static boolean shown(Node node) {
-        for (Node n = node; n != null; n = n.getParent()) {
-            if (!n.isVisible()) {
-                return false;
-            }
-        }
-        return node.getScene() != null;
     }
 }
