@@ -30,11 +30,14 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javafx.geometry.Point2D;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 
@@ -197,8 +200,10 @@ class EditorJobsTest {
         robot.interact(() -> fixtures.getSelectionModel().select(fixtures.getItems().stream()
                 .filter(f -> f.getName().equals("Spot")).findFirst().get()));
         click("#editButton");
-        robot.interact(() -> this.<Slider>slot(0, "#inputSlider").setValue(1));
-        robot.interact(() -> this.<Slider>slot(1, "#inputSlider").setValue(2));
+        // Each table fader is dragged from the foot of its track to the top.
+        Stream.<Node>of(slot(0, "#inputSlider"), slot(1, "#inputSlider")).forEach(slider -> robot
+                .drag(robot.point(slider).atPosition(Pos.BOTTOM_CENTER).atOffset(new Point2D(0, -2)), MouseButton.PRIMARY)
+                .dropTo(robot.point(slider).atPosition(Pos.TOP_CENTER)));
         // Output 1 is the Dimmer's alone; both faders point at their tables' last row, 65535.
         assertEquals("1 100% 255", output(1));
         assertEquals("2 100% 255", output(2));
