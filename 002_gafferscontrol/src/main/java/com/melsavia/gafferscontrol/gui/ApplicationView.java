@@ -91,6 +91,14 @@ public class ApplicationView implements FxmlView<ApplicationViewModel> {
 		        // reaches the log.
 		        Platform.runLater(() -> logArea.appendText(String.valueOf((char)ch)));
 		    }
+
+		    @Override
+		    public void write(byte[] b, int off, int len) throws IOException {
+		        // The print stream hands over whole encoded characters, so the chunk is decoded in
+		        // the same charset it was encoded in.
+		        String text = new String(b, off, len);
+		        Platform.runLater(() -> logArea.appendText(text));
+		    }
 		};
 
 		// Autoflush is on. Only System.out is redirected, so anything printed to System.err does

@@ -19,6 +19,8 @@ public class TopMenuViewModel implements ViewModel {
 	
     @InjectScope
     private ApplicationScope appScope;
+    /** The running update: its task refers to it only weakly, so the handlers fire only while it is held here. */
+    private DeviceFirmwareService service;
 
     ApplicationScope getApplicationScope() {
         return appScope;
@@ -60,14 +62,15 @@ public class TopMenuViewModel implements ViewModel {
 					Platform.runLater(() -> {
 						appScope.showToast("Firmware Update", "Starting firmware update", false);
 					});
-					final DeviceFirmwareService service = new DeviceFirmwareService();
+					service = new DeviceFirmwareService();
 					service.setFirmwarePath(file.toPath());
-					// Service.start has to be called on the FX thread.
-					Platform.runLater(service::start);
 					service.setOnSucceeded(event -> Platform.runLater(() -> appScope.showToast("Firmware Update", "Firmware update succeeded", false)));
 					// The failure toast shows the task's last message, for example "No Device Port
 					// Selected".
 					service.setOnFailed(event -> Platform.runLater(() -> appScope.showToast("Firmware Update", service.getMessage(), true)));
+					// Service.start has to be called on the FX thread. It is queued only after the
+					// handlers are set, so a quick result still finds them.
+					Platform.runLater(service::start);
 				} else {
 					Platform.runLater(() -> appScope.showToast("Firmware Update", "No Firmware file selected", true));
 				}

@@ -23,8 +23,7 @@ public class ResourceManager {
         // A cached path is reused only while its temp file still exists. Otherwise the resource is
         // extracted again.
         if (fileCache.containsKey(jarFilePath) && Files.exists(Paths.get(fileCache.get(jarFilePath)))) return fileCache.get(jarFilePath);
-        try {
-            InputStream fileStream = ResourceManager.class.getResourceAsStream(jarFilePath);
+        try (InputStream fileStream = ResourceManager.class.getResourceAsStream(jarFilePath)) {
             if (fileStream == null)return null;
             // The name is split at the last '/' and last '.': "/bin/tool.exe" gives prefix
             // "gaffers_tool_" and suffix ".exe". A name without a dot throws
@@ -36,22 +35,22 @@ public class ResourceManager {
             // createTempFile inserts random characters, so each extraction gets a distinct file.
             File tempFile = File.createTempFile("gaffers_" + name + "_", extension);
             tempFile.deleteOnExit();
-            OutputStream out = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[1024];
-            int len = fileStream.read(buffer);
-            while (len != -1) {
-                out.write(buffer, 0, len);
-                len = fileStream.read(buffer);
+            try (OutputStream out = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[1024];
+                int len = fileStream.read(buffer);
+                while (len != -1) {
+                    out.write(buffer, 0, len);
+                    len = fileStream.read(buffer);
+                }
             }
             // The executable flag is ignored where there is no POSIX attribute view.
             if (executable && FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
                 Files.setPosixFilePermissions(tempFile.toPath(), PosixFilePermissions.fromString("rwxrwxr-x"));
             }
             fileCache.put(jarFilePath, tempFile.getAbsolutePath());
-            fileStream.close();
-            out.close();
             return tempFile.getAbsolutePath();
         } catch (IOException ex) {
+            ex.printStackTrace();
         }
         // null when the path is null, the resource is missing or copying fails.
         return null;

@@ -67,8 +67,8 @@ public class Channel implements ModelPart {
      */
     public Channel(String name, int address, boolean highRes, boolean dimmable, boolean pushable,
             Color color, Table table) {
-        // Fields are set through the setters so each value is masked and the hash is flagged
-        // dirty.
+        // Fields are set through the setters so each color component is masked and the hash is
+        // flagged dirty.
         setName(name);
         setAddress(address);
         setHighRes(highRes);
@@ -207,8 +207,8 @@ public class Channel implements ModelPart {
      * @param address DMX address
      */
     public void setAddress(int address) {
-        // Only the low 8 bits are kept, so 256 stores as 0 and 257 as 1.
-        this.address = address & 0xFF;
+        // Stored as given, so validate rejects an address above 255 instead of it wrapping.
+        this.address = address;
         this.invalidateHash();
     }
 

@@ -247,9 +247,8 @@ public class Fixture implements Model<String>, Comparable<Fixture> {
      * @param channelCount number of dmx channels
      */
     public void setChannelCount(int channelCount) {
-        // Only the low 8 bits are kept, so 256 stores as 0, which validate then rejects as below
-        // 1.
-        this.channelCount = channelCount & 0xFF;
+        // Stored as given, so validate rejects a count outside 1 to 255 instead of it wrapping.
+        this.channelCount = channelCount;
         this.invalidateHash();
     }
 
@@ -309,6 +308,16 @@ public class Fixture implements Model<String>, Comparable<Fixture> {
         Fixture fixture = (Fixture) o;
         // Equality depends only on the hashed content, not on the creation date.
         return this.getHash().equals(fixture.getHash());
+    }
+
+    /**
+     * Consistent with equals: uses only the hash.
+     *
+     * @return hash code of the hash
+     */
+    @Override
+    public int hashCode() {
+        return this.getHash().hashCode();
     }
 
 }

@@ -219,4 +219,14 @@ public class Library implements Model<String>, Comparable<Library> {
         return this.getHash().equals(library.getHash());
     }
 
+    /**
+     * Consistent with equals: uses only the hash.
+     *
+     * @return hash code of the hash
+     */
+    @Override
+    public int hashCode() {
+        return this.getHash().hashCode();
+    }
+
 }

@@ -253,6 +253,16 @@ public class Table implements Model<String>, Comparable<Table> {
     }
 
     /**
+     * Consistent with equals: uses only the hash.
+     *
+     * @return hash code of the hash
+     */
+    @Override
+    public int hashCode() {
+        return this.getHash().hashCode();
+    }
+
+    /**
      * Create a new fake table to push a constant value.
      *
      * @param value DMX value to push

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -17,6 +18,7 @@ import java.util.concurrent.FutureTask;
 import javafx.application.Platform;
 import javafx.util.Pair;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -169,7 +171,7 @@ public class ApiConnection {
 				}
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			if(request != null) {
 				request.disconnect();
@@ -216,7 +218,8 @@ public class ApiConnection {
 		// Output must be enabled before getOutputStream is called.
 		request.setDoOutput(true);
 		DataOutputStream out = new DataOutputStream(request.getOutputStream());
-		out.writeBytes(data.toString());
+		// JSON is sent as UTF-8, so characters beyond ASCII arrive whole.
+		out.write(data.toString().getBytes(StandardCharsets.UTF_8));
 		out.flush();
 		out.close();
 	}
@@ -226,12 +229,14 @@ public class ApiConnection {
 	}
 
 	public JSONObject readJsonError(HttpURLConnection request) throws IOException {
-		return readJsonStream(request.getErrorStream());
+		// A response below 400, or one without a body, has no error stream.
+		InputStream errorStream = request.getErrorStream();
+		return errorStream == null ? new JSONObject() : readJsonStream(errorStream);
 	}
 
 	private JSONObject readJsonStream(InputStream inputStream) throws IOException {
 		// Read the response
-		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 		String inputLine;
 		StringBuilder response = new StringBuilder();
 

@@ -28,14 +28,16 @@ public class FixtureSimulatorViewModel implements ViewModel {
         editorScope.channelCountProperty.addListener((ob, ov, nv) -> resizeChannelList());
 
         // Listeners go only on the channels in mappedChannels at the time initialize runs.
-        editorScope.mappedChannels.forEach(channel -> {
+        for (ChannelEditorViewModel channel : editorScope.mappedChannels) {
             // An address change leaves the resolution as it is, so the current 16-bit flag is
             // passed as both the old and the new value.
             channel.addressProperty.addListener((ob, ov, nv) -> updateChannelMapping(channel, ov.intValue(), channel.is16BitProperty.get(), nv.intValue(), channel.is16BitProperty.get()));
             channel.is16BitProperty.addListener((ob, ov, nv) -> updateChannelMapping(channel, channel.addressProperty.get(), (boolean) ov, channel.addressProperty.get(), (boolean) nv));
-        });
+            channel.isNull.addListener((ob, ov, nv) -> updateChannelMapping(channel, channel.addressProperty.get(), channel.is16BitProperty.get(), channel.addressProperty.get(), channel.is16BitProperty.get()));
+        }
 
-        // Sets the initial size. The channel count listener above fires only on later changes.
+        // Sets the initial size and maps the channels as loaded. The channel count listener above
+        // fires only on later changes.
         resizeChannelList();
     }
 
@@ -48,6 +50,11 @@ public class FixtureSimulatorViewModel implements ViewModel {
                 // Addresses are 1-based: list index i holds address i + 1.
                 simulatorChannels.add(new ChannelOutput(i + 1));
             }
+            // Maps each slot as it is now, so a channel whose address lands on a new output
+            // shows there.
+            for (ChannelEditorViewModel channel : editorScope.mappedChannels) {
+                updateChannelMapping(channel, 0, false, channel.addressProperty.get(), channel.is16BitProperty.get());
+            }
         } else if (currentSize > wantedSize) {
             if (currentSize >= (wantedSize + 1)) simulatorChannels.subList(wantedSize, currentSize).clear();
         }
@@ -56,18 +63,19 @@ public class FixtureSimulatorViewModel implements ViewModel {
     /**
      * A 16-bit channel takes two slots, its address and address + 1. For example, address 3 maps
      * to indices 2 and 3. Old slots are cleared before new ones are filled, so overlapping slots
-     * end up mapped. Slots past the current list size are skipped.
+     * end up mapped. Slots past the current list size are skipped, and address 0 (a slot not yet
+     * set) and an empty slot map to no output.
      */
     private void updateChannelMapping(ChannelEditorViewModel channel, int oldAddress, boolean oldResolution, int newAddress, boolean newResolution) {
 
-        if (simulatorChannels.size() > oldAddress - 1) {
+        if (oldAddress > 0 && simulatorChannels.size() > oldAddress - 1) {
             simulatorChannels.get(oldAddress - 1).removeChannelMapping(channel);
             if (oldResolution) {
                 if (simulatorChannels.size() > oldAddress) simulatorChannels.get(oldAddress).removeChannelMapping(channel);
             }
         }
 
-        if (simulatorChannels.size() > newAddress - 1) {
+        if (newAddress > 0 && !channel.isNull.get() && simulatorChannels.size() > newAddress - 1) {
             simulatorChannels.get(newAddress - 1).addChannelMapping(channel);
             if (newResolution) {
                 if (simulatorChannels.size() > newAddress) simulatorChannels.get(newAddress).addChannelMapping(channel);

@@ -70,6 +70,8 @@ public class LibraryEditorViewModel implements SubViewModel {
     
     // Calculated properties
     private final DoubleProperty libraryUsageRatio = new SimpleDoubleProperty();
+    /** The running send: its task refers to it only weakly, so the handlers fire only while it is held here. */
+    private DeviceLoaderService service;
 
     // Selection model
     private final ListProperty<Fixture> selectedDeviceFixtures = new SimpleListProperty<>();
@@ -350,13 +352,12 @@ public class LibraryEditorViewModel implements SubViewModel {
                  "Delete selected fixtures?", ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
             alert.showAndWait();
             if (alert.getResult() == ButtonType.YES) {
-                // False means at least one fixture stayed because a library uses it. The list is
-                // reloaded so it shows what remains.
+                // False means at least one fixture stayed because a library uses it.
                 if (!FixtureManager.instance().remove(selectedLibraryFixtures)) {
                     appScope.showToast("Library Editor", "Some fixtures are included in one or more libraries and have not been removed", true);
-                    // Reload the available lists as some changed
-                    reloadAvailableLists();
                 }
+                // Reload the available lists, so they show only what remains
+                reloadAvailableLists();
             }                
         }
     }, selectedLibraryFixtures.sizeProperty().isNotEqualTo(0));
@@ -405,7 +406,7 @@ public class LibraryEditorViewModel implements SubViewModel {
                 appScope.showToast("Library Editor", "Error: " + validator.getErrors().get(0), true);
                 return;
             }                       
-            DeviceLoaderService service = new DeviceLoaderService();
+            service = new DeviceLoaderService();
             service.setLibrary(lib);
             service.start();
             service.setOnSucceeded(evt -> appScope.showToast("Library Editor", "Library sent to Gaffers Control", false));
@@ -442,6 +443,8 @@ public class LibraryEditorViewModel implements SubViewModel {
         // Remembered before the lookup, with null meaning a new library. If the name is not found,
         // the editor opens empty but keeps this key for reload and save.
         originalLibrary = libraryName;
+        // Set before loading, so the usage gauge is computed for the library being opened.
+        opened.set(true);
         if (libraryName == null) {
             setLibrary(new Library());
         }
@@ -454,7 +457,6 @@ public class LibraryEditorViewModel implements SubViewModel {
                 setLibrary(null);
             }
         }
-        opened.set(true);              
     }
     
     @Override

@@ -164,6 +164,11 @@ public class RepoSearchViewModel implements SubViewModel {
 			// Publish the results on the JavaFX thread
 			Platform.runLater(() -> {
 
+				// A search cancelled by a newer one or by leaving the screen publishes nothing.
+				if(isCancelled()) {
+					return;
+				}
+
 				try {
 
 					List<RepoSearchTask.Result> searchResults = searchTask.get();
@@ -172,15 +177,14 @@ public class RepoSearchViewModel implements SubViewModel {
 						repositoryResults.setAll(searchResults);
 					}
 					else {
-						searchTask.setOnFailed(event -> {
-							appScope.showToast("Repository", "Could not connect to repository", true);
-						});
+						appScope.showToast("Repository", "Could not connect to repository", true);
 					}
 
 				}
 				catch (InterruptedException | ExecutionException e) {
-					// On a failed search the error is only printed, and the list stays cleared.
+					// On a failed search the list stays cleared and the user is told.
 					e.printStackTrace();
+					appScope.showToast("Repository", "Could not connect to repository", true);
 				}
 
 			});

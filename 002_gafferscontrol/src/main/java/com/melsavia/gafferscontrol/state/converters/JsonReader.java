@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javafx.scene.paint.Color;
 
@@ -59,12 +60,14 @@ public final class JsonReader
             return null;
         }
 
-        BufferedReader r = Files.newBufferedReader(p);
-        JSONTokener t = new JSONTokener(r);
-        // Throws if any listed fixture hash is not found locally; no partial library is returned.
-        Library l = createLibrary(new JSONObject(t));
-        r.close();
-        return l;
+        try (BufferedReader r = Files.newBufferedReader(p))
+        {
+            JSONTokener t = new JSONTokener(r);
+            // Throws if any listed fixture hash is not found locally; no partial library is
+            // returned.
+            Library l = createLibrary(new JSONObject(t));
+            return l;
+        }
     }
 
     /**
@@ -144,11 +147,12 @@ public final class JsonReader
             return null;
         }
 
-        BufferedReader r = Files.newBufferedReader(p);
-        JSONTokener t = new JSONTokener(r);
-        Fixture f = createFixture(new JSONObject(t));
-        r.close();
-        return f;
+        try (BufferedReader r = Files.newBufferedReader(p))
+        {
+            JSONTokener t = new JSONTokener(r);
+            Fixture f = createFixture(new JSONObject(t));
+            return f;
+        }
     }
 
     /**
@@ -280,11 +284,12 @@ public final class JsonReader
             return null;
         }
 
-        BufferedReader r = Files.newBufferedReader(p);
-        JSONTokener t = new JSONTokener(r);
-        Table tbl = createTable(new JSONObject(t));
-        r.close();
-        return tbl;
+        try (BufferedReader r = Files.newBufferedReader(p))
+        {
+            JSONTokener t = new JSONTokener(r);
+            Table tbl = createTable(new JSONObject(t));
+            return tbl;
+        }
     }
 
     /**
@@ -408,6 +413,8 @@ public final class JsonReader
             // A new formatter is created per call because SimpleDateFormat is not safe to share
             // between threads.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            // the date string is given in the server's timezone
+            df.setTimeZone(TimeZone.getTimeZone(dateObj.getString("timezone")));
             // ZoneId.of throws DateTimeException for an unknown id, and that exception is not
             // caught below.
             ZonedDateTime serverDate =

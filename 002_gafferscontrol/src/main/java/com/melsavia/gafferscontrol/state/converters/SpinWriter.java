@@ -215,15 +215,17 @@ public final class SpinWriter
     {
         // The resource must be on the classpath; a missing one gives null, and read then fails
         // with NullPointerException.
-        InputStream is =
+        try (InputStream is =
             SpinWriter.class.getResourceAsStream(
-                "/com/melsavia/gafferscontrol/tools/firmware/loader.spin");
-        byte[] buf = new byte[4096];
-        int size;
-        // Copies the loader byte for byte until read returns -1.
-        while ((size = is.read(buf)) >= 0)
+                "/com/melsavia/gafferscontrol/tools/firmware/loader.spin"))
         {
-            s.write(buf, 0, size);
+            byte[] buf = new byte[4096];
+            int size;
+            // Copies the loader byte for byte until read returns -1.
+            while ((size = is.read(buf)) >= 0)
+            {
+                s.write(buf, 0, size);
+            }
         }
     }
 

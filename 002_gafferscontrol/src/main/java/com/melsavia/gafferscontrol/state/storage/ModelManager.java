@@ -50,15 +50,13 @@ public abstract class ModelManager<M extends Model<String>> extends ModelManager
 			if(removeOld && oldKey != null && oldKey.equals(newModel.getId())) {
 				log("SAVE", "model key/hash unchanged", oldKey);
 			} else {
-				// Removing the old model commits on its own before the save. A failed save leaves
-				// the old model already removed. A removal refused for being in use still lets the
-				// save go ahead.
+				// Removing the old model and saving the new one commit together, so a failed save
+				// rolls the removal back. A removal refused for being in use still lets the save go
+				// ahead.
 				em.getTransaction().begin();
 				if(removeOld && oldKey != null) {
 					removeImpl(em, oldKey);
 				}
-				em.getTransaction().commit();
-				em.getTransaction().begin();
 				saveImpl(em, newModel);
 				em.getTransaction().commit();
 			}

@@ -77,6 +77,7 @@ public class ChannelOutput extends AnchorPane implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
         getStyleClass().add("channel-output");
+        channelMapping.addListener(this::channelMappingChangeHandler);
 
         // The @FXML labels are injected during load, so bindings are made here rather than in the
         // constructor.
@@ -113,14 +114,14 @@ public class ChannelOutput extends AnchorPane implements Initializable {
             switch(channelMapping.size()) {
                 case 0: // not assigned
                     setDisable(true);
-                    getStyleClass().remove(STYLE_INVALID);
+                    getStyleClass().removeAll(STYLE_INVALID);
                     valueProperty.unbind();
                     valueProperty.set(0d);
                     stateProperty.set(State.UNMAPPED);
                     break;
                 case 1: // good
                     setDisable(false);
-                    getStyleClass().remove(STYLE_INVALID);
+                    getStyleClass().removeAll(STYLE_INVALID);
                     stateProperty.set(State.LOWRES);
                     break;
                 default: // conflict
