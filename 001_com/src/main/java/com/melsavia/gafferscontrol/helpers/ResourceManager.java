@@ -29,8 +29,10 @@ public class ResourceManager {
         // must check for it.
         if (jarFilePath == null) return null;
 
-        // A cached file is only reused while it still exists on disk.
-        if (fileCache.containsKey(jarFilePath) && Files.exists(Paths.get(fileCache.get(jarFilePath)))) return fileCache.get(jarFilePath);
+        // A cached file is only reused while it still exists on disk, and, when an executable is
+        // asked for, is one.
+        if (fileCache.containsKey(jarFilePath) && Files.exists(Paths.get(fileCache.get(jarFilePath)))
+                && (!executable || Files.isExecutable(Paths.get(fileCache.get(jarFilePath))))) return fileCache.get(jarFilePath);
 
         try {
             InputStream fileStream = ResourceManager.class.getResourceAsStream(jarFilePath);

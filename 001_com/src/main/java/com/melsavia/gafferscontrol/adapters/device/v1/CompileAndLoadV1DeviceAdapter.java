@@ -56,6 +56,8 @@ public class CompileAndLoadV1DeviceAdapter implements DeviceAdapter {
 
         if (operatingSystemContext.getOsType() == OSType.MacOS) {
             File tempPath = File.createTempFile("gaffers_library_", ".binary");
+            // Removed at JVM exit, as the spin file is.
+            tempPath.deleteOnExit();
             compileForMacOS(response, libraryPath, tempPath, updateMessage);
             uploadForMacOS(device, response, tempPath, updateMessage);
         } else {
@@ -77,12 +79,12 @@ public class CompileAndLoadV1DeviceAdapter implements DeviceAdapter {
             process = new ProcessBuilder(compiler, "-d", device, "-p0", libraryPath.toAbsolutePath().toString()).start();
         }
 
-        new OutputHandler(response, process);
+        OutputHandler output = new OutputHandler(response, process);
 
         // Success needs exit code 0 and a last output line starting with the load timing text;
         // both conditions must hold.
         if (process.exitValue() != 0 || !response.getLast().startsWith("Propeller Load took")) {
-            new ErrorHandler("Failed to upload library to controller", response, updateMessage, process.getErrorStream()).apply();
+            new ErrorHandler("Failed to upload library to controller", response, updateMessage, output.getErrorStream()).apply();
         }
     }
 
@@ -93,9 +95,9 @@ public class CompileAndLoadV1DeviceAdapter implements DeviceAdapter {
         Process comproc = new ProcessBuilder(compiler, "-o", tempPath.toString(), libraryPath.toAbsolutePath().toString()).start();
         // The compile and the upload share one response list, so a failed upload reports both
         // outputs.
-        new OutputHandler(response, comproc);
+        OutputHandler output = new OutputHandler(response, comproc);
         if (comproc.exitValue() != 0) {
-            new ErrorHandler("Failed to upload library to controller", response, updateMessage, comproc.getErrorStream()).apply();
+            new ErrorHandler("Failed to upload library to controller", response, updateMessage, output.getErrorStream()).apply();
         }
     }
 
@@ -108,9 +110,9 @@ public class CompileAndLoadV1DeviceAdapter implements DeviceAdapter {
 
         String loader = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(pLoadPath), true);
         Process process = new ProcessBuilder(loader, "/dev/" + device, tempPath.toString(), "-p1").start();
-        new OutputHandler(response, process);
+        OutputHandler output = new OutputHandler(response, process);
         if (process.exitValue() != 0) {
-            new ErrorHandler("Failed to upload library to controller", response, updateMessage, process.getErrorStream()).apply();
+            new ErrorHandler("Failed to upload library to controller", response, updateMessage, output.getErrorStream()).apply();
         }
     }
 }

@@ -58,9 +58,9 @@ public class FirmwareAdapter implements DeviceAdapter {
         } else {
             process = new ProcessBuilder(compiler, "-d", device, "-p3", firmwarePath.toAbsolutePath().toString()).start();
         }
-        new OutputHandler(response, process);
+        OutputHandler output = new OutputHandler(response, process);
         if (process.exitValue() != 0) {
-            new ErrorHandler("Failed to upload firmware to controller", response, updateMessage, process.getErrorStream()).apply();
+            new ErrorHandler("Failed to upload firmware to controller", response, updateMessage, output.getErrorStream()).apply();
         }
 
         return response;
@@ -79,10 +79,10 @@ public class FirmwareAdapter implements DeviceAdapter {
         String loader = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(ploadPath), true);
         // This loader takes the port first, then the file, then the option.
         Process process = new ProcessBuilder(loader, "/dev/" + device, firmwarePath.toAbsolutePath().toString(), "-p3").start();
-        new OutputHandler(response, process);
+        OutputHandler output = new OutputHandler(response, process);
 
         if (process.exitValue() != 0) {
-            new ErrorHandler("Failed to upload library to controller", response, updateMessage, process.getErrorStream()).apply();
+            new ErrorHandler("Failed to upload library to controller", response, updateMessage, output.getErrorStream()).apply();
         }
 
         return response;

@@ -57,6 +57,11 @@ public final class SpinWriterV1Device {
         writeLibrary(library, out);
 
         out.close();
+        // PrintStream hides write and close errors; checkError tells of them, so no incomplete
+        // file is compiled.
+        if (out.checkError()) {
+            throw new IOException("Cannot write the spin file " + path);
+        }
     }
 
     private static void writeLibrary(LibraryModel library, PrintStream out) {
@@ -179,6 +184,7 @@ public final class SpinWriterV1Device {
         while ((length = in.read(buffer)) >= 0) {
             out.write(buffer, 0, length);
         }
+        in.close();
     }
 
     private static String alignLeft(String string, int length) {

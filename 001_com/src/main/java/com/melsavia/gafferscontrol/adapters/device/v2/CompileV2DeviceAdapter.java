@@ -51,10 +51,10 @@ public class CompileV2DeviceAdapter {
             ).start();
 
             LinkedList<String> response = new LinkedList<>();
-            new OutputHandler(response, comproc);
+            OutputHandler output = new OutputHandler(response, comproc);
             // A non-zero exit is thrown and caught below, which logs the collected output.
             if (comproc.exitValue() != 0) {
-                throw new DeviceException("Exception occured while calling the fastspin executable", response, comproc.getErrorStream());
+                throw new DeviceException("Exception occured while calling the fastspin executable", response, output.getErrorStream());
             }
             // Added as the last entry only when the exit code is 0.
             response.add("success");

@@ -4,6 +4,7 @@ import com.melsavia.gafferscontrol.state.LibraryModel;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,8 +40,8 @@ public class SpinFileV2Device  {
      * separates each pair except lookup tables and footer.
      */
     public void write(Path path) {
-        // PrintWriter hides write errors, so only failing to open the stream reaches the catch.
-        // That is logged, not rethrown, and compilation still goes ahead.
+        // PrintWriter hides write errors, so checkError asks for them once all is written. A
+        // failure is logged and rethrown, so compilation does not go ahead.
         try (PrintWriter printWriter = new PrintWriter(Files.newOutputStream(path))) {
             headerPart.getLines().forEach(printWriter::println);
             printWriter.println();
@@ -52,8 +53,12 @@ public class SpinFileV2Device  {
             printWriter.println();
             lookupTablesPart.getLines().forEach(printWriter::println);
             footerPart.getLines().forEach(printWriter::println);
+            if (printWriter.checkError()) {
+                throw new IOException("Cannot write the spin file " + path);
+            }
         } catch (IOException e) {
             logger.error("Error occured when writing the spin to the file system", e);
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.melsavia.gafferscontrol.adapters.device.OutputHandler;
 import com.melsavia.gafferscontrol.adapters.device.config.DeviceLoaderConfiguration;
 import com.melsavia.gafferscontrol.adapters.device.v1.SpinWriterV1Device;
 import com.melsavia.gafferscontrol.adapters.device.v2.CompileV2DeviceAdapter;
@@ -19,9 +20,12 @@ import com.melsavia.gafferscontrol.state.TableValueModel;
 import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -41,6 +45,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -157,6 +162,27 @@ class DeviceUploadTest {
       return null;
     }));
     assertEquals(List.of("An unexpected error occured while generating the binary."), errors);
+  }
+
+  @Test
+  @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aToolThatWritesMuchToItsErrorStreamIsReadToItsEnd() throws Exception {
+    // More than a pipe holds, written to stderr before stdout.
+    Process tool = new ProcessBuilder("sh", "-c", "head -c 300000 /dev/zero | tr '\\0' w >&2; echo done").start();
+    LinkedList<String> response = new LinkedList<>();
+
+    OutputHandler output = new OutputHandler(response, tool);
+
+    assertEquals(List.of("done"), response);
+    assertEquals(300000, output.getErrorStream().readAllBytes().length);
+  }
+
+  @Test
+  void aSpinFileThatCannotBeWrittenFailsTheSend() {
+    // A full disk.
+    Path full = Path.of("/dev/full");
+    assertThrows(IOException.class, () -> SpinWriterV1Device.writeToSpinFile(storedLibrary(), full));
+    assertThrows(UncheckedIOException.class, () -> SpinWriterV2Device.writeToSpinFile(storedLibrary(), full));
   }
 
   /** The index, the label, a block per fixture and per lookup table, the constant table too. */
