@@ -206,8 +206,8 @@ public class RepoDownloadTask extends Task<Boolean> {
       } catch (NullPointerException ex) {
         logger.error("Failed to download from the remote repository", ex);
         updateMessageLocal("Error during request");
-        failed();
-        return false;
+        // Thrown on, so the task fails and its failure handlers run.
+        throw ex;
       }
       hashIndex++;
     }

@@ -202,9 +202,8 @@ public class RepoSearchTask extends Task<List<RepoSearchTask.Result>> {
       }
     } catch (NullPointerException ex) {
       updateMessage("Search request failed");
-      failed();
-      // On a failed request the task returns null rather than an empty list.
-      return null;
+      // Thrown on, so the task fails and its failure handlers run.
+      throw ex;
     }
     for (Object o : resultsJson) {
       if (o instanceof JSONObject) {

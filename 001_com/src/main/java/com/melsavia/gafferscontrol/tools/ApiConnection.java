@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -211,8 +212,8 @@ public class ApiConnection {
         // Must be set before getOutputStream is called.
         request.setDoOutput(true);
         DataOutputStream out = new DataOutputStream(request.getOutputStream());
-        // writeBytes writes one byte per char, taking its low eight bits.
-        out.writeBytes(data.toString());
+        // The body is sent as UTF-8, so text beyond ASCII arrives whole.
+        out.write(data.toString().getBytes(StandardCharsets.UTF_8));
         out.flush();
         out.close();
     }
@@ -221,12 +222,14 @@ public class ApiConnection {
         return readJsonStream(request.getInputStream());
     }
     public JSONObject readJsonError(HttpURLConnection request) throws IOException {
-        return readJsonStream(request.getErrorStream());
+        // Codes below 400 have no error stream, so their error body is empty.
+        InputStream errorStream = request.getErrorStream();
+        return errorStream == null ? new JSONObject() : readJsonStream(errorStream);
     }
 
     private JSONObject readJsonStream(InputStream inputStream) throws IOException {
         // Line breaks are dropped while joining, which JSON parsing does not need.
-        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         String inputLine;
         StringBuilder response = new StringBuilder();
         while ((inputLine = in.readLine()) != null) {

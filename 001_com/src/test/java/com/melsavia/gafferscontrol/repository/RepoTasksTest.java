@@ -1,10 +1,10 @@
 package com.melsavia.gafferscontrol.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsavia.gafferscontrol.application.fixture.usecase.query.FixtureQueryResponse;
@@ -21,10 +21,15 @@ import com.melsavia.gafferscontrol.state.converters.JsonWriter;
 import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 import com.melsavia.gafferscontrol.tools.ApiConnection;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
@@ -111,7 +116,26 @@ class RepoTasksTest {
         api.setBearerToken("");
         RepoSearchTask search = start(new RepoSearchTask(api, RepoModelType.LIBRARY, List.of(), null));
         answerLogin(null, null);
-        assertNull(search.get());
+        assertThrows(ExecutionException.class, search::get);
+    }
+
+    @Test
+    void anAnswerWithoutABodyGivesNoData() throws Exception {
+        // A redirect and a "no content" come with no error stream.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/elsewhere");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("moved") ? 302 : 204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            ApiConnection api = new ApiConnection(token, "http://127.0.0.1:" + empty.getAddress().getPort() + "/", EMAIL);
+            assertNull(api.requestData("GET", "v2/fixtures/moved", null));
+            assertNull(api.requestData("GET", "v2/fixtures", null));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
@@ -154,7 +178,7 @@ class RepoTasksTest {
         useDatabase("table.odb");
         assertTrue(run(new RepoDownloadTask(api(), RepoModelType.LOOKUP_TABLE, List.of(table), false)));
         assertEquals(table, BeanConfiguration.getLookupTableUseCase().apply(table).getHash());
-        assertFalse(run(new RepoDownloadTask(api(), RepoModelType.LOOKUP_TABLE, List.of("UNKNOWN"), false)));
+        assertThrows(ExecutionException.class, () -> run(new RepoDownloadTask(api(), RepoModelType.LOOKUP_TABLE, List.of("UNKNOWN"), false)));
 
         useDatabase("fixture.odb");
         assertTrue(run(new RepoDownloadTask(api(), RepoModelType.FIXTURE, List.of(fixture.getHash()), false)));
@@ -172,14 +196,18 @@ class RepoTasksTest {
     }
 
     /**
-     * Saves a library holding one fixture whose first channel uses a lookup table.
+     * Saves a library holding one fixture, with notes beyond ASCII, whose first channel uses a
+     * lookup table and whose eighth holds the 8-bit fixed value 200.
      */
     private static LibraryQueryResponse saveLibrary(String name) {
         SaveLookupTableCommand table = new SaveLookupTableCommand(name + " curve", false,
             List.of(new SaveTableValueCommand("off", 0), new SaveTableValueCommand("full", 255)), null, null);
-        SaveFixtureCommand fixture = new SaveFixtureCommand(name + " Spot", "Acme", 2, "notes", new SaveChannelCommand[] {
+        SaveLookupTableCommand fixedValue = new SaveLookupTableCommand("static-200", false,
+            List.of(new SaveTableValueCommand("static", 200)), null, null);
+        SaveFixtureCommand fixture = new SaveFixtureCommand(name + " Spot", "Acme", 3, "Rigged ‘high’ – café", new SaveChannelCommand[] {
             new SaveChannelCommand("dim", 0, false, true, false, 255, 255, 255, table),
-            new SaveChannelCommand("pan", 1, false, false, false, 0, 0, 255, null)});
+            new SaveChannelCommand("pan", 1, false, false, false, 0, 0, 255, null), null, null, null, null, null,
+            new SaveChannelCommand("fixed value", 2, false, false, false, 0, 0, 0, fixedValue)});
         return BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand(name + " Show", List.of(fixture), null, null));
     }
 

@@ -115,10 +115,11 @@ class ApplicationViewTest {
         assertEquals(28, robot.lookup("#inputSlider").queryAll().size());
         assertEquals(4, robot.lookup("#value16Spinner").queryAll().size());
 
-        // Without a stored token the repository asks for a login first.
+        // Without a stored token the repository asks for a login first; a search without one fails.
         navigate("Repository");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".login-dialog").tryQuery().isPresent());
         robot.clickOn("Cancel");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("Could not connect to repository").tryQuery().isPresent());
         assertScreen("#searchResultList", "#filterSelector", "#modelTypeSelector", "#downloadButton");
     }
 

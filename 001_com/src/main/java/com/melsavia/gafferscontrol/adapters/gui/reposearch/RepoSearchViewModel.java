@@ -172,20 +172,24 @@ public class RepoSearchViewModel implements SubViewModel {
             // The model type, filters and query are read when the command runs, not when the
             // search was scheduled.
             final RepoSearchTask searchTask = new RepoSearchTask(appScope.getApiConnection(), modelType.get(), selectedFilters.get(), searchQuery.get());
+            // Set before the task runs, so a failed search shows its toast.
+            searchTask.setOnFailed(event -> {
+                appScope.showToast("Repository", "Could not connect to repository", true );
+            });
             // run() executes the search synchronously on this background thread, so the command
             // counts as running for the whole search.
             searchTask.run();
             // Publish the results on the FX thread
             Platform.runLater(() -> {
+                // A search cancelled by a newer one or by leaving the screen publishes nothing.
+                if (isCancelled()) {
+                    return;
+                }
                 try {
                     // The task has already finished, so get() returns or throws without waiting.
                     List<RepoSearchTask.Result> searchResults = searchTask.get();
                     if (searchResults != null) {
                         repositoryResults.setAll(searchResults);
-                    }else {
-                        searchTask.setOnFailed(event -> {
-                            appScope.showToast("Repository", "Could not connect to repository", true );
-                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
