@@ -12,6 +12,7 @@ import com.melsavia.gafferscontrol.helpers.HashUtils;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -233,6 +234,12 @@ public class FixtureModel implements Comparable<FixtureModel> {
         }
 
         return getHash().equals(fixture.getHash());
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the hash, matching equals.
+        return Objects.hash(getHash());
     }
 
     /**

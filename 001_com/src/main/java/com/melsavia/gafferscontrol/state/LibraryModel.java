@@ -169,6 +169,12 @@ public class LibraryModel implements Model<String, EmptyValidationConfiguration>
         return this.getHash().equals(library.getHash());
     }
 
+    @Override
+    public int hashCode() {
+        // Uses only the hash, matching equals.
+        return Objects.hash(getHash());
+    }
+
     /**
      * Gathers the table of every mapped channel across all fixtures. Null channel slots are
      * skipped, and a table shared by several channels appears once because of the set.

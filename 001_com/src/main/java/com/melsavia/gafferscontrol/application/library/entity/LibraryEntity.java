@@ -14,6 +14,7 @@ import com.melsavia.gafferscontrol.state.TableValidationConfiguration;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -58,6 +59,12 @@ public class LibraryEntity implements Comparable<LibraryEntity> {
 
     @Temporal(TemporalType.TIMESTAMP)
     private Date dateCreated;
+
+    /**
+     * Default constructor required by JPA
+     */
+    public LibraryEntity() {
+    }
 
     public LibraryEntity(SaveLibraryCommand command, DeviceVersion deviceVersion) {
         name = command.getName();
@@ -175,6 +182,12 @@ public class LibraryEntity implements Comparable<LibraryEntity> {
         LibraryEntity library = (LibraryEntity) other;
         // Equality compares hashes only, so it agrees with getId.
         return getHash().equals(library.getHash());
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the hash, matching equals.
+        return Objects.hash(getHash());
     }
 
     public LibraryQueryResponse toQueryResponse() {

@@ -102,8 +102,10 @@ public class LibraryLocalRepository implements LibraryRepository {
         } catch (Exception ex) {
             logger.error("Failed to persist library", ex);
             // The rollback undoes both the old-version delete and the insert before the failure is
-            // wrapped and rethrown.
-            em.getTransaction().rollback();
+            // wrapped and rethrown. A failed commit has ended the transaction already.
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             throw new PersistenceException(ex);
         } finally {
             EntityManagerDecorator.getInstance().onCloseTransaction();
@@ -156,6 +158,9 @@ public class LibraryLocalRepository implements LibraryRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             logger.error("Failed to persist library", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -247,6 +252,9 @@ public class LibraryLocalRepository implements LibraryRepository {
             em.createQuery("DELETE FROM LibraryEntity").executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             throw new PersistenceException(ex);
         } finally {
             EntityManagerDecorator.getInstance().onCloseTransaction();
@@ -265,6 +273,9 @@ public class LibraryLocalRepository implements LibraryRepository {
             em.getTransaction().commit();
             return true;
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             logger.error("Failed to delete library", ex);
             return false;
         } finally {
@@ -284,6 +295,9 @@ public class LibraryLocalRepository implements LibraryRepository {
             return true;
 
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             logger.error("Failed to delete the libraries", ex);
             return false;
         } finally {

@@ -61,6 +61,12 @@ public class TableEntity implements Comparable<TableEntity> {
     @Temporal(TemporalType.TIMESTAMP)
     private Date dateCreated;
 
+    /**
+     * Default constructor required by JPA
+     */
+    public TableEntity() {
+    }
+
     public TableEntity(String hash, String name, boolean symmetric, LinkedList<TableValueEntity> values, Date dateCreated) {
         this.hash = hash;
         this.name = name;

@@ -54,6 +54,9 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -76,6 +79,9 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -104,6 +110,9 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             em.createQuery("DELETE from TableEntity t WHERE t.hash=:id").setParameter("id", id).executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -150,6 +159,9 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             em.createQuery("DELETE FROM TableEntity").executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             logger.error("Failed to clear lookup table table", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -167,6 +179,9 @@ public class LookupTableLocalRepository implements LookupTableRepository {
                     .executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {

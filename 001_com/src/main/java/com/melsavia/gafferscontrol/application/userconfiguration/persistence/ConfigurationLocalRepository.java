@@ -62,6 +62,9 @@ public class ConfigurationLocalRepository implements ConfigurationRepository {
             // Runs only after the commit succeeds, so a failed save never reaches the cache.
             updateCache(configurationEntity);
         } catch (Exception e) {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
             logger.error("Error in saving the device version", e);
             throw new RuntimeException(e);
         }
@@ -119,6 +122,9 @@ public class ConfigurationLocalRepository implements ConfigurationRepository {
             // left as it was.
             emptyCache();
         } catch (Exception e) {
+            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
+                entityManagerDecorator.getEntityManager().getTransaction().rollback();
+            }
             e.printStackTrace();
         }
     }
