@@ -33,9 +33,11 @@ import java.util.stream.Stream;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
@@ -130,6 +132,37 @@ class EditorJobsTest {
         menu("Reload");
         assertEquals("Rig Four", editor.getLibrary().getName());
         assertEquals(1, editor.getLibrary().getFixtures().size());
+    }
+
+    @Test
+    void libraryEditorDeleteTakesAnUnusedFixtureOffTheList() {
+        BeanConfiguration.saveFixtureUseCase().apply(fixture("Loose", null, null));
+        menu("New Library");
+        ListView<FixtureModel> fixtures = robot.lookup("#availableFixtureList").query();
+        robot.interact(() -> fixtures.getSelectionModel().select(fixtures.getItems().stream()
+                .filter(f -> f.getName().equals("Loose")).findFirst().get()));
+        click("#deleteButton");
+        robot.clickOn("Yes");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(fixtures.getItems().stream().noneMatch(f -> f.getName().equals("Loose")));
+    }
+
+    @Test
+    void userNotesAreSavedForAFixtureOpenedAfterAnother() {
+        String[] hashes = Stream.of("Noted", "Plain").map(name -> BeanConfiguration.saveFixtureUseCase()
+                .apply(fixture(name, null, null)).getHash()).toArray(String[]::new);
+        // The same notes for each, one after the other.
+        for (String hash : hashes) {
+            robot.interact(() -> scope.openFixtureEditor(hash));
+            click("#addUserNotesButton");
+            DialogPane notes = robot.lookup(".dialog-pane").query();
+            robot.interact(() -> ((TextArea) notes.lookup(".text-area")).setText("Rigged high"));
+            robot.clickOn(robot.from(notes).lookup("Save").<Node>query());
+            click("#saveButton");
+        }
+        assertEquals(List.of("Rigged high", "Rigged high"), BeanConfiguration.findAllFixturesUseCase().apply().stream()
+                .filter(f -> f.getName().equals("Noted") || f.getName().equals("Plain"))
+                .map(FixtureQueryResponse::getUserNotes).collect(Collectors.toList()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.melsavia.gafferscontrol.state.ChannelModel;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.value.ChangeListener;
 
 /**
  * Editor for the last slot of each eight-channel page. It holds a fixed value instead of a fader
@@ -13,6 +14,10 @@ public class ConstantEditorViewModel extends ChannelEditorViewModel {
 
     IntegerProperty valueProperty = new SimpleIntegerProperty();
 
+    /**
+     * Writes the value into the channel last set, and only that one.
+     */
+    private ChangeListener<Number> valueWriter;
 
     ConstantEditorViewModel(int position, FixtureEditorScope editorScope) {
         super(position, editorScope);
@@ -22,6 +27,9 @@ public class ConstantEditorViewModel extends ChannelEditorViewModel {
 
     @Override
     void set(ChannelModel channel) {
+        if (valueWriter != null) {
+            valueProperty.removeListener(valueWriter);
+        }
         // An empty slot gets a placeholder constant channel with value 0. It is flagged isNull, so
         // the scope's getMappedChannels leaves that slot null.
         if (channel == null) {
@@ -33,7 +41,8 @@ public class ConstantEditorViewModel extends ChannelEditorViewModel {
             super.set(channel);
             valueProperty.set(channel.getConstantValue());
             // Edits are written straight through to the channel passed in.
-            valueProperty.addListener((observable, oldValue, newValue) -> channel.setConstantValue(newValue.intValue()));
+            valueWriter = (observable, oldValue, newValue) -> channel.setConstantValue(newValue.intValue());
+            valueProperty.addListener(valueWriter);
         }
     }
 

@@ -149,6 +149,7 @@ public class FixtureEditorScope implements Scope {
         dirty.set(true);
         nameProperty.set("");
         manufacturerProperty.set("");
+        userNotesProperty.set("");
         channelCountProperty.setValue(1);
 
         name = "";
@@ -168,6 +169,7 @@ public class FixtureEditorScope implements Scope {
         this.nameProperty.set(fixture.getName());
         this.manufacturerProperty.set(fixture.getManufacturer());
         this.channelCountProperty.set(fixture.channelCount());
+        this.userNotesProperty.set(fixture.getUserNotes());
 
 
         this.name = fixture.getName();

@@ -98,7 +98,10 @@ public class FixtureListViewModel implements SubViewModel {
                 public void run() {
                     List<String> usage = new LinkedList<>(BeanConfiguration.findAllLibrariesWhoHaveTheGivenFixtureUseCase()
                             .apply(fixture.getHash()));
-                    selectedItemUsage.setAll(usage);
+                    // Only while this fixture is still the one selected.
+                    if (selectedFixtures.size() == 1 && selectedFixtures.get(0) == fixture) {
+                        selectedItemUsage.setAll(usage);
+                    }
                 }
             });
         } else {
@@ -235,9 +238,10 @@ public class FixtureListViewModel implements SubViewModel {
                     .map(FixtureModel::fromQueryResponse)
                     .collect(Collectors.toList()));
 
-            // Until reload has run once, the listener is never attached. Reattaching does not
-            // refresh the details; they update on the next selection change.
+            // Until reload has run once, the listener is never attached. Once it is reattached,
+            // the details follow the selection left.
             selectedFixtures.addListener(selectedFixtureChangeListener);
+            updateDetailProperties();
         });
     }
 

@@ -340,12 +340,12 @@ public class LibraryEditorViewModel implements SubViewModel {
                         .map(FixtureModel::getId)
                         .collect(Collectors.toList());
                 // False means some fixtures are still used by libraries and remain. The list is
-                // reloaded to show which.
+                // reloaded either way, so it shows what actually remains.
                 if (!BeanConfiguration.getDeleteFixtureUseCase().apply(toBeDeletedFixtureIds)) {
                     appScope.showToast("Library Editor",
                             "Some fixtures are included in one or more libraries and have not been removed", true);
-                    reloadAvailableLists();
                 }
+                reloadAvailableLists();
             }
         }
     }, selectedLibraryFixtures.sizeProperty().isNotEqualTo(0));
@@ -429,7 +429,7 @@ public class LibraryEditorViewModel implements SubViewModel {
 
     /**
      * Detaching the listener stops the detail panel from reacting to selection changes while the
-     * catalogue is emptied and refilled.
+     * catalogue is emptied and refilled; the details follow the selection left once it is back.
      */
     private void reloadAvailableLists(){
         Platform.runLater(() -> {
@@ -441,6 +441,7 @@ public class LibraryEditorViewModel implements SubViewModel {
                     .map(FixtureModel::fromQueryResponse)
                     .collect(Collectors.toList()));
             selectedLibraryFixtures.addListener(selectedLibraryListener);
+            updateDetailProperties();
         });
     }
 

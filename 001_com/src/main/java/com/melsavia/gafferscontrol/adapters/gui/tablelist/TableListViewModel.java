@@ -83,7 +83,10 @@ public class TableListViewModel implements SubViewModel {
         for (FixtureQueryResponse fixture : BeanConfiguration.findFixturesForLookupTableUseCase().apply(table.getHash())) {
           usage.add(fixture.getName());
         }
-        selectedItemUsage.setAll(usage);
+        // Only while this table is still the one selected.
+        if (selectedTables.size() == 1 && selectedTables.get(0) == table) {
+          selectedItemUsage.setAll(usage);
+        }
       });
     } else {
       String text = " -- ";
@@ -219,6 +222,7 @@ public class TableListViewModel implements SubViewModel {
             .collect(Collectors.toList()));
 
     selectedTables.addListener(selectionListener);
+    updateDetailProperties();
   }
 
   @Override
