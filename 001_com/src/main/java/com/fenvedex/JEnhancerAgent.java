@@ -94,12 +94,16 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 		if (classifiedName != null && !classifiedName.startsWith("$Proxy") && TYH.I(STH.j(classifiedName))) {
 
 			// Find a schema manager:
-			SCM sm = this.m_schemaManagerMap.get(loader);
+			SCM sm;
 			// One schema manager per class loader, created on first use. The weak map releases it
-			// once the loader is collected.
-			if (sm == null) {
-				sm = new SCM(this.a, this.m_unitInfo, loader);
-				this.m_schemaManagerMap.put(loader, sm);
+			// once the loader is collected. The JVM may transform classes on several threads at
+			// once, so the map is used under its own lock.
+			synchronized (this.m_schemaManagerMap) {
+				sm = this.m_schemaManagerMap.get(loader);
+				if (sm == null) {
+					sm = new SCM(this.a, this.m_unitInfo, loader);
+					this.m_schemaManagerMap.put(loader, sm);
+				}
 			}
 
 			JCL fs = new JCL(buffer);
@@ -115,6 +119,8 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 			}
 			catch (RuntimeException rex) {
 				if (ms_logger != null) ms_logger.j("Not Enhanced: " + classifiedName + ": ", rex);
+				// The bytes may be half transformed, so the class is kept as it was.
+				return null;
 			}
 
 			if (ms_logger != null) ms_logger.i("Type " + classifiedName + " has been enhanced");
@@ -168,16 +174,11 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 			URLClassLoader loader = new URLClassLoader(
 					new URL[] {toolsJar.toURI().toURL()}, Thread.currentThread().getContextClassLoader());
 
-			// Load the VirtualMachine class:
+			// Load the VirtualMachine class. The loader stays open until the agent is loaded, as
+			// the attach API loads its provider classes through it on the way:
 			Class EnhancerAgent = null;
-			try {
-				// Fails here, caught below, when the attach API is absent.
-				EnhancerAgent = loader.loadClass("com.sun.tools.attach.VirtualMachine");
-			}
-			finally {
-				loader.close();
-				loader = null;
-			}
+			// Fails here, caught below, when the attach API is absent.
+			EnhancerAgent = loader.loadClass("com.sun.tools.attach.VirtualMachine");
 
 			// Get a JAR:
 			LFL jarFile = new LFL(SYH.i());
@@ -215,6 +216,7 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 
 			// The agent stays registered after detaching.
 			EnhancerAgent.getMethod("detach").invoke(vm);
+			loader.close();
 		}
 		catch (Throwable t) {
 			// Any failure is reported and the method returns with no agent loaded.

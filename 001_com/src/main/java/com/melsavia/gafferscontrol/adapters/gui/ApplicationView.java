@@ -95,6 +95,13 @@ public class ApplicationView implements FxmlView<ApplicationViewModel> {
 			public void write(int b) throws IOException {
 				Platform.runLater(() -> logArea.appendText(String.valueOf((char)b)));
 			}
+
+			// A print arrives here whole, so a character encoded in several bytes is decoded as one.
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				String text = new String(b, off, len);
+				Platform.runLater(() -> logArea.appendText(text));
+			}
 		};
 		System.setOut(new PrintStream(out, true));
 	}

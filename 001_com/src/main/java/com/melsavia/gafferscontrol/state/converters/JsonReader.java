@@ -43,11 +43,10 @@ public final class JsonReader {
         if (!java.nio.file.Files.isRegularFile(filePath)) {
             return null;
         }
-        final BufferedReader reader = java.nio.file.Files.newBufferedReader(filePath);
-        final JSONTokener tokener = new JSONTokener(reader);
-        LibraryModel library = createLibrary(new JSONObject(tokener));
-        reader.close();
-        return library;
+        try (final BufferedReader reader = java.nio.file.Files.newBufferedReader(filePath)) {
+            final JSONTokener tokener = new JSONTokener(reader);
+            return createLibrary(new JSONObject(tokener));
+        }
     }
 
     public static LibraryModel readLibraryString(final String str) {
@@ -88,11 +87,10 @@ public final class JsonReader {
         if (!java.nio.file.Files.isRegularFile(filePath)) {
             return null;
         }
-        final BufferedReader reader = java.nio.file.Files.newBufferedReader(filePath);
-        final JSONTokener tokener = new JSONTokener(reader);
-        FixtureModel fixture = createFixture(new JSONObject(tokener));
-        reader.close();
-        return fixture;
+        try (final BufferedReader reader = java.nio.file.Files.newBufferedReader(filePath)) {
+            final JSONTokener tokener = new JSONTokener(reader);
+            return createFixture(new JSONObject(tokener));
+        }
     }
 
     public static FixtureModel readFixtureString(final String str) {
@@ -189,11 +187,10 @@ public final class JsonReader {
         if (!java.nio.file.Files.isRegularFile(tableFilePath)) {
             return null;
         }
-        final BufferedReader reader = java.nio.file.Files.newBufferedReader(tableFilePath);
-        final JSONTokener tokener = new JSONTokener(reader);
-        LookupTableModel table = createTable(new JSONObject(tokener));
-        reader.close();
-        return table;
+        try (final BufferedReader reader = java.nio.file.Files.newBufferedReader(tableFilePath)) {
+            final JSONTokener tokener = new JSONTokener(reader);
+            return createTable(new JSONObject(tokener));
+        }
     }
 
     public static LookupTableModel readTableString(final String str) {

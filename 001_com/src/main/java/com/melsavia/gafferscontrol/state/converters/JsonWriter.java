@@ -34,9 +34,9 @@ public final class JsonWriter {
         if (lib == null) {
             return;
         }
-        BufferedWriter writer = java.nio.file.Files.newBufferedWriter(libFilePath);
-        writer.write(createLibrary(lib).toString());
-        writer.close();
+        try (BufferedWriter writer = java.nio.file.Files.newBufferedWriter(libFilePath)) {
+            writer.write(createLibrary(lib).toString());
+        }
     }
 
     public static String writeLibraryString(final FixtureQueryResponse fixture) {
@@ -72,9 +72,9 @@ public final class JsonWriter {
         if (fixture == null) {
             return;
         }
-        BufferedWriter writer = java.nio.file.Files.newBufferedWriter(filePath);
-        writer.write(createFixture(fixture).toString());
-        writer.close();
+        try (BufferedWriter writer = java.nio.file.Files.newBufferedWriter(filePath)) {
+            writer.write(createFixture(fixture).toString());
+        }
     }
 
     public static String writeFixtureString(final FixtureQueryResponse fixture) {
@@ -200,9 +200,9 @@ public final class JsonWriter {
         if (table == null) {
             return;
         }
-        BufferedWriter writer = java.nio.file.Files.newBufferedWriter(filePath);
-        writer.write(createLookupTable(table).toString());
-        writer.close();
+        try (BufferedWriter writer = java.nio.file.Files.newBufferedWriter(filePath)) {
+            writer.write(createLookupTable(table).toString());
+        }
     }
 
     public static String writeLookupTableString(final LookupTableQueryResponse table) {
