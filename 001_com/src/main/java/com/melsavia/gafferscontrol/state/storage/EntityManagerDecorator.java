@@ -58,6 +58,16 @@ public final class EntityManagerDecorator {
     public void onCloseTransaction(){
     }
 
+    /**
+     * Rolls back the manager's transaction while it is still active, so a failed one does not
+     * stay open on the shared manager. A failed commit has ended it already.
+     */
+    public static void rollbackActive(EntityManager em){
+        if (em.getTransaction().isActive()){
+            em.getTransaction().rollback();
+        }
+    }
+
     public void onCloseApplication(){
         // An open transaction is rolled back before closing, so uncommitted changes are discarded
         // on exit.

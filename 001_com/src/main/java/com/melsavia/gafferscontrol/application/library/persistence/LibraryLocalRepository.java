@@ -102,10 +102,8 @@ public class LibraryLocalRepository implements LibraryRepository {
         } catch (Exception ex) {
             logger.error("Failed to persist library", ex);
             // The rollback undoes both the old-version delete and the insert before the failure is
-            // wrapped and rethrown. A failed commit has ended the transaction already.
-            if (em.getTransaction().isActive()) {
-                em.getTransaction().rollback();
-            }
+            // wrapped and rethrown.
+            EntityManagerDecorator.rollbackActive(em);
             throw new PersistenceException(ex);
         } finally {
             EntityManagerDecorator.getInstance().onCloseTransaction();
@@ -158,9 +156,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (em.getTransaction().isActive()) {
-                em.getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(em);
             logger.error("Failed to persist library", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -252,9 +248,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             em.createQuery("DELETE FROM LibraryEntity").executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (em.getTransaction().isActive()) {
-                em.getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(em);
             throw new PersistenceException(ex);
         } finally {
             EntityManagerDecorator.getInstance().onCloseTransaction();
@@ -273,9 +267,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             em.getTransaction().commit();
             return true;
         } catch (Exception ex) {
-            if (em.getTransaction().isActive()) {
-                em.getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(em);
             logger.error("Failed to delete library", ex);
             return false;
         } finally {
@@ -295,9 +287,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             return true;
 
         } catch (Exception ex) {
-            if (em.getTransaction().isActive()) {
-                em.getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(em);
             logger.error("Failed to delete the libraries", ex);
             return false;
         } finally {

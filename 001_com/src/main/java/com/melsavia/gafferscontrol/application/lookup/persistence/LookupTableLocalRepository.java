@@ -54,9 +54,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -79,9 +77,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             }
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -110,9 +106,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             em.createQuery("DELETE from TableEntity t WHERE t.hash=:id").setParameter("id", id).executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -159,9 +153,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             em.createQuery("DELETE FROM TableEntity").executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             logger.error("Failed to clear lookup table table", ex);
             throw new PersistenceException(ex);
         } finally {
@@ -179,9 +171,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
                     .executeUpdate();
             em.getTransaction().commit();
         } catch (Exception ex) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {

@@ -62,9 +62,7 @@ public class ConfigurationLocalRepository implements ConfigurationRepository {
             // Runs only after the commit succeeds, so a failed save never reaches the cache.
             updateCache(configurationEntity);
         } catch (Exception e) {
-            if (entityManager.getTransaction().isActive()) {
-                entityManager.getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManager);
             logger.error("Error in saving the device version", e);
             throw new RuntimeException(e);
         }
@@ -122,9 +120,7 @@ public class ConfigurationLocalRepository implements ConfigurationRepository {
             // left as it was.
             emptyCache();
         } catch (Exception e) {
-            if (entityManagerDecorator.getEntityManager().getTransaction().isActive()) {
-                entityManagerDecorator.getEntityManager().getTransaction().rollback();
-            }
+            EntityManagerDecorator.rollbackActive(entityManagerDecorator.getEntityManager());
             e.printStackTrace();
         }
     }
