@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.ObservableSet;
 import javafx.collections.transformation.FilteredList;
 import javafx.geometry.Insets;
@@ -40,6 +41,9 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, LookupTableModel>>
     private final ButtonType unlinkButtonType;
     
     private final ListView<LookupTableModel> tableList;
+
+    // Held here because the static theme preference keeps only a weak reference to it.
+    private final ChangeListener<String> themeListener;
     
     
     /**
@@ -145,12 +149,14 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, LookupTableModel>>
                 "com/melsavia/gafferscontrol/adapters/gui/css/theme_dark.css",
                 "com/melsavia/gafferscontrol/adapters/gui/css/theme_grey.css");
         // Applies the current app theme's style class. The listener swaps the old class for the
-        // new one, so an open dialog follows theme changes.
+        // new one, so an open dialog follows theme changes. It is registered weakly, so a dialog
+        // no longer used is not kept by the preference.
         dialogPane.getStyleClass().add(GaffersPreferences.appThemeProperty.get());
-        GaffersPreferences.appThemeProperty.addListener((ChangeListener<String>) (ob, ov, nv) -> {
+        themeListener = (ob, ov, nv) -> {
             dialogPane.getStyleClass().removeAll(ov);
             dialogPane.getStyleClass().add(nv);
-        });
+        };
+        GaffersPreferences.appThemeProperty.addListener(new WeakChangeListener<>(themeListener));
         
 
          // Add action buttons to the dialog pane

@@ -27,13 +27,15 @@ public class LibraryLocalRepository implements LibraryRepository {
 
     private static final Logger logger = LoggerFactory.getLogger(LibraryLocalRepository.class);
 
+    private final EntityManagerDecorator entityManagerDecorator;
     private final EntityManager em;
 
     public LibraryLocalRepository() {
-        this.em = EntityManagerDecorator.getInstance().getEntityManager();
+        this(EntityManagerDecorator.getInstance());
     }
 
     public LibraryLocalRepository(EntityManagerDecorator entityManagerDecorator) {
+        this.entityManagerDecorator = entityManagerDecorator;
         this.em = entityManagerDecorator.getEntityManager();
     }
 
@@ -106,7 +108,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             EntityManagerDecorator.rollbackActive(em);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
 
     }
@@ -160,7 +162,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to persist library", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -172,7 +174,7 @@ public class LibraryLocalRepository implements LibraryRepository {
                     .setParameter("hash", library.getId())
                     .getSingleResult() > 0;
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -188,7 +190,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to find libraries for fixture with id {}", fixtureId, ex);
             return Collections.emptyList();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -203,7 +205,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to find libraries for fixture with id {}", fixtureId, ex);
             return Collections.emptyList();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -220,7 +222,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to find fixture", ex);
             return Optional.empty();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -237,7 +239,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to find fixture for name {}", name, ex);
             return Optional.empty();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -251,7 +253,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             EntityManagerDecorator.rollbackActive(em);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
 
     }
@@ -271,7 +273,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to delete library", ex);
             return false;
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -291,7 +293,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to delete the libraries", ex);
             return false;
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -308,7 +310,7 @@ public class LibraryLocalRepository implements LibraryRepository {
             logger.error("Failed to find the libaries", ex);
             return Collections.emptyList();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 

@@ -15,8 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Every method calls onCloseTransaction on the singleton decorator in finally, whether it succeeds
- * or fails.
+ * Every method calls onCloseTransaction on its own decorator in finally, whether it succeeds or
+ * fails.
  */
 public class LookupTableLocalRepository implements LookupTableRepository {
 
@@ -58,7 +58,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -81,7 +81,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to persist lookuptaable", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -94,7 +94,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             return em.createQuery("Select count(t) FROM TableEntity t WHERE t.hash = :hash", Long.class)
                     .setParameter("hash", table.getHash()).getSingleResult() > 0;
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -110,7 +110,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -124,7 +124,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to find lookup table", ex);
             return Optional.empty();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -140,7 +140,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to find the lookup tables", ex);
             return Collections.emptyList();
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -157,7 +157,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to clear lookup table table", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 
@@ -175,7 +175,7 @@ public class LookupTableLocalRepository implements LookupTableRepository {
             logger.error("Failed to delete lookup table", ex);
             throw new PersistenceException(ex);
         } finally {
-            EntityManagerDecorator.getInstance().onCloseTransaction();
+            entityManagerDecorator.onCloseTransaction();
         }
     }
 }
