@@ -58,6 +58,8 @@ public class RepoDownloadTask extends Task<Boolean> {
         // at 1/1.
         for (String hash : hashes) {
 
+            // Cleared when a model of this hash could not be stored.
+            boolean stored = true;
             try {
                 switch (modelType) {
 
@@ -102,7 +104,7 @@ public class RepoDownloadTask extends Task<Boolean> {
                             // without any message.
                             if (obj instanceof JSONObject) {
                                 Table tableModel = JsonReader.createTable((JSONObject) obj);
-                                TableManager.instance().save(tableModel);
+                                stored &= TableManager.instance().save(tableModel);
                             }
                         }
 
@@ -112,14 +114,14 @@ public class RepoDownloadTask extends Task<Boolean> {
                         for (Object obj : fixturesJson) {
                             if (obj instanceof JSONObject) {
                                 Fixture fixtureModel = JsonReader.createFixture((JSONObject) obj);
-                                FixtureManager.instance().save(fixtureModel);
+                                stored &= FixtureManager.instance().save(fixtureModel);
                             }
                         }
 
                         updateMessageLocal("Storing library");
                         updateProgressLocal(5,6);
                         Library libraryModel = JsonReader.createLibrary(libraryJson);
-                        LibraryManager.instance().save(libraryModel);
+                        stored &= LibraryManager.instance().save(libraryModel);
 
                         break;
 
@@ -151,7 +153,7 @@ public class RepoDownloadTask extends Task<Boolean> {
                         for (Object obj : tablesJson) {
                             if (obj instanceof JSONObject) {
                                 Table tableModel = JsonReader.createTable((JSONObject) obj);
-                                TableManager.instance().save(tableModel);
+                                stored &= TableManager.instance().save(tableModel);
                             }
                         }
 
@@ -159,7 +161,7 @@ public class RepoDownloadTask extends Task<Boolean> {
                         updateProgressLocal(3,4);
                         // Store Fixture
                         Fixture fixtureModel = JsonReader.createFixture(fixtureJson);
-                        FixtureManager.instance().save(fixtureModel);
+                        stored &= FixtureManager.instance().save(fixtureModel);
 
                         break;
 
@@ -179,7 +181,7 @@ public class RepoDownloadTask extends Task<Boolean> {
                         updateProgressLocal(1,2);
                         // Store Table
                         Table tableModel = JsonReader.createTable(tableJson);
-                        TableManager.instance().save(tableModel);
+                        stored &= TableManager.instance().save(tableModel);
 
                         break;
 
@@ -194,6 +196,12 @@ public class RepoDownloadTask extends Task<Boolean> {
 
             } catch (NullPointerException ex) {
                 updateMessageLocal("Error during request");
+                failed();
+                return false;
+            }
+
+            if (!stored) {
+                updateMessageLocal("Error storing models");
                 failed();
                 return false;
             }

@@ -193,7 +193,10 @@ public class FixtureEditorViewModel implements SubViewModel {
             // Only the first validation error is shown.
             appScope.showToast("Fixture Editor", "Error: " + validator.getErrors().get(0), true);
         } else {
-            FixtureManager.instance().save(saveFixture, removePrevious, originalFixture);
+            if (!FixtureManager.instance().save(saveFixture, removePrevious, originalFixture)) {
+                appScope.showToast("Fixture Editor", "Failed to persist", true);
+                return;
+            }
             // Later saves now replace this newly saved fixture.
             originalFixture = saveFixture.getId();
             appScope.showToast("Fixture Editor", "Fixture saved", false);

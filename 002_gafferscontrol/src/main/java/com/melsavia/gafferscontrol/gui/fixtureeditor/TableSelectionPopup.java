@@ -10,6 +10,8 @@ import com.melsavia.gafferscontrol.state.TableValue;
 import java.util.LinkedList;
 import java.util.List;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.ObservableSet;
 import javafx.collections.transformation.FilteredList;
 import javafx.geometry.Insets;
@@ -40,6 +42,9 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, Table>> {
     private final ButtonType unlinkButtonType;
 
     private final ListView<Table> tableList;
+
+    // Held here because the static theme preference keeps only a weak reference to it.
+    private final ChangeListener<String> themeListener;
 
     TableSelectionPopup(ObservableSet<Table> tables) {
         setTitle("Choose lookup table");
@@ -135,14 +140,16 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, Table>> {
                 "com/melsavia/gafferscontrol/gui/css/theme_grey.css"
         );
         // The theme name is used directly as a style class. The listener below swaps it when the
-        // preference changes, so an open dialog follows the theme.
+        // preference changes, so an open dialog follows the theme. It is registered weakly, so a
+        // dialog no longer used is not kept by the preference.
         dialogPane.getStyleClass().add(GaffersPreferences.appThemeProperty.get());
 
-        GaffersPreferences.appThemeProperty.addListener((ob, ov, nv) -> {
+        themeListener = (ob, ov, nv) -> {
             // removeAll drops every occurrence of the old theme class, not just the first.
             dialogPane.getStyleClass().removeAll(ov);
             dialogPane.getStyleClass().add(nv);
-        });
+        };
+        GaffersPreferences.appThemeProperty.addListener(new WeakChangeListener<>(themeListener));
 
         // setup button types
         linkButtonType = new ButtonType("Link", ButtonBar.ButtonData.OTHER);

@@ -477,7 +477,10 @@ public class LibraryEditorViewModel implements SubViewModel {
         else {
             // removePrevious is true for Save, which replaces the original, and false for Save
             // New, which keeps it.
-            LibraryManager.instance().save(lib, removePrevious, originalLibrary);  
+            if (!LibraryManager.instance().save(lib, removePrevious, originalLibrary)) {
+                appScope.showToast("Library Editor", "Failed to persist", true);
+                return;
+            }
             // Point the key at what was just saved, so a later save replaces this library rather
             // than the one first opened.
             originalLibrary = lib.getId();

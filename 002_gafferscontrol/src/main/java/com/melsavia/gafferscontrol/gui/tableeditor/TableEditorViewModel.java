@@ -221,7 +221,10 @@ public class TableEditorViewModel implements SubViewModel {
             appScope.showToast("Lookup Table Editor", "Error: " + validator.getErrors().get(0), true);
         }
         else {
-            TableManager.instance().save(table, removePrevious, originalTable);
+            if (!TableManager.instance().save(table, removePrevious, originalTable)) {
+                appScope.showToast("Lookup Table Editor", "Failed to persist", true);
+                return;
+            }
             // Later saves then refer to the entry just written.
             originalTable = table.getId();
             appScope.showToast("Lookup Table Editor", "Lookup table saved", false);

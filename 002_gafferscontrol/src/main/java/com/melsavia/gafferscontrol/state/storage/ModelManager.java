@@ -38,11 +38,14 @@ public abstract class ModelManager<M extends Model<String>> extends ModelManager
 		return model;
 	}
 
-	public void save(M model) {
-		this.save(model, false, null);
+	public boolean save(M model) {
+		return this.save(model, false, null);
 	}
 
-	public void save(M newModel, boolean removeOld, String oldKey) {
+	/**
+	 * Returns false when the model could not be stored, true otherwise.
+	 */
+	public boolean save(M newModel, boolean removeOld, String oldKey) {
 		EntityManager em = this.getEntityManager();
 		try {
 			// With an unchanged key nothing is written, including any other changes carried by
@@ -60,9 +63,11 @@ public abstract class ModelManager<M extends Model<String>> extends ModelManager
 				saveImpl(em, newModel);
 				em.getTransaction().commit();
 			}
+			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			this.close(em);
+			return false;
 		}
 	}
 
