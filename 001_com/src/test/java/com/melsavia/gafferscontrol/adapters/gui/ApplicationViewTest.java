@@ -57,13 +57,21 @@ class ApplicationViewTest {
     private static PrintStream realOut;
     private final FxRobot robot = new FxRobot();
 
-    @BeforeAll
-    static void startClient() throws Exception {
+    /**
+     * Points the client's database at the given home, with GC28 chosen; stopClient puts the real
+     * home and standard output back.
+     */
+    static void useHome(Path home) {
         realHome = System.getProperty("user.home");
         realOut = System.out;
         System.setProperty("user.home", home.toString());
         EntityManagerDecorator.getTestInstance("gafferscontrol/repository-local.odb", "gafferscontrol-repo-local");
         BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V2);
+    }
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        useHome(home);
         SaveChannelCommand[] channels = new SaveChannelCommand[32];
         channels[0] = new SaveChannelCommand("Dimmer", 1, false, true, false, 255, 255, 255, null);
         channels[1] = new SaveChannelCommand("Pan", 2, false, false, false, 255, 0, 0, null);

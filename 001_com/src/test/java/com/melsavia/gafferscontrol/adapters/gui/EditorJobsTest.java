@@ -13,16 +13,13 @@ import com.melsavia.gafferscontrol.application.lookup.usecase.query.LookupTableQ
 import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveLookupTableCommand;
 import com.melsavia.gafferscontrol.application.lookup.usecase.save.SaveTableValueCommand;
 import com.melsavia.gafferscontrol.application.library.usecase.save.SaveLibraryCommand;
-import com.melsavia.gafferscontrol.application.userconfiguration.model.DeviceVersion;
 import com.melsavia.gafferscontrol.main.BeanConfiguration;
 import com.melsavia.gafferscontrol.state.FixtureModel;
 import com.melsavia.gafferscontrol.state.LookupTableModel;
-import com.melsavia.gafferscontrol.state.storage.EntityManagerDecorator;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.ViewTuple;
 
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -60,8 +57,6 @@ class EditorJobsTest {
     @TempDir
     static Path home;
 
-    private static String realHome;
-    private static PrintStream realOut;
     private static ApplicationScope scope;
     private static String rig;
     private static String curve;
@@ -69,11 +64,7 @@ class EditorJobsTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        realHome = System.getProperty("user.home");
-        realOut = System.out;
-        System.setProperty("user.home", home.toString());
-        EntityManagerDecorator.getTestInstance("gafferscontrol/repository-local.odb", "gafferscontrol-repo-local");
-        BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V2);
+        ApplicationViewTest.useHome(home);
         // Spot dims through Dim and pans through Curve; Spare is used by no fixture.
         FixtureQueryResponse spot = BeanConfiguration.saveFixtureUseCase().apply(fixture("Spot", table("Dim", 0, 65535), table("Curve", 0, 30000, 65535)));
         curve = spot.getMappedChannels()[1].getTable().getHash();
@@ -94,10 +85,7 @@ class EditorJobsTest {
 
     @AfterAll
     static void stopClient() throws Exception {
-        FxToolkit.cleanupStages();
-        // The log area took over System.out.
-        System.setOut(realOut);
-        System.setProperty("user.home", realHome);
+        ApplicationViewTest.stopClient();
     }
 
     private static SaveLookupTableCommand table(String name, int... values) {
