@@ -28,14 +28,14 @@ public class GaffersSliderSkin extends SkinBase<Slider>
     private StackPane sliderPane;
     private final BooleanProperty symmetric;
     StringConverter<Number> stringConverterWrapper = new StringConverter<Number>() {
-        Slider slider = (Slider)GaffersSliderSkin.this.getSkinnable();
+        Slider slider = GaffersSliderSkin.this.getSkinnable();
 
         public String toString(Number object) {
             return object != null ? this.slider.getLabelFormatter().toString(object.doubleValue()) : "";
         }
 
         public Number fromString(String string) {
-            return (Number)this.slider.getLabelFormatter().fromString(string);
+            return this.slider.getLabelFormatter().fromString(string);
         }
     };
 
@@ -77,7 +77,7 @@ public class GaffersSliderSkin extends SkinBase<Slider>
             public Object queryAccessibleAttribute(AccessibleAttribute attribute, Object... parameters) {
                 switch (attribute) {
                     case VALUE:
-                        return ((Slider)GaffersSliderSkin.this.getSkinnable()).getValue();
+                        return GaffersSliderSkin.this.getSkinnable().getValue();
                     default:
                         return super.queryAccessibleAttribute(attribute, parameters);
                 }
@@ -110,7 +110,7 @@ public class GaffersSliderSkin extends SkinBase<Slider>
     }
 
     protected void handleControlPropertyChanged(String property) {
-        Slider slider = (Slider)this.getSkinnable();
+        Slider slider = this.getSkinnable();
         if ("ORIENTATION".equals(property)) {
             if (slider.getOrientation() == Orientation.HORIZONTAL) {
                 slider.setOrientation(Orientation.VERTICAL);
@@ -127,7 +127,7 @@ public class GaffersSliderSkin extends SkinBase<Slider>
 
     private void positionThumb() {
         double thumbOffsetY;
-        Slider s = (Slider)this.getSkinnable();
+        Slider s = this.getSkinnable();
         // Values above max leave the thumb and filler where they were.
         if (s.getValue() <= s.getMax()) {
             if(!symmetric.get()) {
@@ -154,10 +154,10 @@ public class GaffersSliderSkin extends SkinBase<Slider>
     }
 
     protected void layoutChildren(double layoutPosX, double layoutPosY, double layoutWidth, double layoutHeight) {
-        sliderWidth = this.snapSize(this.thumbPane.prefWidth((double)-1.0F));
-        double trackWidth = snapSize(this.trackPane.prefWidth((double)-1.0F));
-        double thumbWidth = this.snapSize(this.thumbPane.prefWidth((double)-1.0F));
-        double thumbHeight = this.snapSize(this.thumbPane.prefHeight((double)-1.0F));
+        sliderWidth = this.snapSize(this.thumbPane.prefWidth(-1.0F));
+        double trackWidth = snapSize(this.trackPane.prefWidth(-1.0F));
+        double thumbWidth = this.snapSize(this.thumbPane.prefWidth(-1.0F));
+        double thumbHeight = this.snapSize(this.thumbPane.prefHeight(-1.0F));
         // The travel is the height less one track width, with half a track width kept free at each
         // end.
         sliderLength = (layoutHeight - trackWidth);
