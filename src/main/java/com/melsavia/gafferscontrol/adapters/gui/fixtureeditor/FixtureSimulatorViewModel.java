@@ -5,7 +5,6 @@ import com.melsavia.gafferscontrol.adapters.gui.fixtureeditor.control.ChannelOut
 import de.saxsys.mvvmfx.InjectScope;
 import de.saxsys.mvvmfx.ViewModel;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
@@ -28,7 +27,7 @@ public class FixtureSimulatorViewModel implements ViewModel {
     
     public void initialize() {
         
-        editorScope.channelCountProperty.addListener((ChangeListener<Number>) (ob, ov, nv) -> {
+        editorScope.channelCountProperty.addListener((ob, ov, nv) -> {
             resizeChannelList();
         });
 
@@ -44,17 +43,17 @@ public class FixtureSimulatorViewModel implements ViewModel {
     private void trackChannels() {
         simulatorChannels.forEach(ChannelOutput::clearChannelMapping);
         for (ChannelEditorViewModel channel : editorScope.mappedChannels) {
-            channel.addressProperty.addListener((ChangeListener<Number>) (ob, ov, nv) -> {
+            channel.addressProperty.addListener((ob, ov, nv) -> {
                 // Only the address changed, so the current 16-bit flag is passed as both old and
                 // new resolution.
                 updateChannelMapping(
                         channel, ov.intValue(), channel.is16BitProperty.get(), nv.intValue(), channel.is16BitProperty.get());
             });
-            channel.is16BitProperty.addListener((ChangeListener<Boolean>) (ob, ov, nv) -> {
+            channel.is16BitProperty.addListener((ob, ov, nv) -> {
                 updateChannelMapping(
                         channel, channel.addressProperty.get(), ov, channel.addressProperty.get(), nv);
             });
-            channel.isNull.addListener((ChangeListener<Boolean>) (ob, ov, nv) -> {
+            channel.isNull.addListener((ob, ov, nv) -> {
                 updateChannelMapping(channel, channel.addressProperty.get(), channel.is16BitProperty.get(),
                         channel.addressProperty.get(), channel.is16BitProperty.get());
             });

@@ -169,7 +169,7 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, LookupTableModel>>
         
         // Add listeners for the selected table view
         
-        searchField.textProperty().addListener((ChangeListener<String>) (ob, ov, nv) -> 
+        searchField.textProperty().addListener((ob, ov, nv) -> 
                 filteredList.setPredicate(table -> {
             // A new predicate is set on every edit. Matching is a case-insensitive substring test
             // on the name, and null or empty text shows every table.
@@ -182,7 +182,7 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, LookupTableModel>>
             return table.getName().toLowerCase().contains(filterLowerCase);
         }));
 
-        tableList.getSelectionModel().selectedItemProperty().addListener((ChangeListener<LookupTableModel>) (ob, ov, nv) -> {
+        tableList.getSelectionModel().selectedItemProperty().addListener((ob, ov, nv) -> {
             // The selection is null when it is cleared, for example when the filter hides the
             // selected table. In that case the details fall back to the placeholders below.
             LookupTableModel table = tableList.getSelectionModel().getSelectedItem();
