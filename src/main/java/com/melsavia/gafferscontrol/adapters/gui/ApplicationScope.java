@@ -193,7 +193,6 @@ public class ApplicationScope implements Scope {
 	}
 
 	public void showAbout () {
-		AboutPopup aboutPopup = null;
 		// An IOException from loading the FXML is only printed, and no window appears.
 		try {
 			AboutPopup.showAboutPopup();

@@ -6,7 +6,6 @@ import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
 
 import javafx.beans.binding.Bindings;
-import javafx.beans.property.IntegerProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -69,9 +68,8 @@ public class ConstantEditorView implements FxmlView<ChannelEditorViewModel> {
 
         // Initialize spinner values and listeners
         ViewHelpers.initializeIntegerSpinner(addressSpinner, viewModel.addressProperty, 1, 255);
-        IntegerProperty value16Property = viewModel.valueProperty;
         // The value always accepts 0 to 65535, the full 16-bit range, whatever the resolution
         // switch shows. Address is limited to 1 to 255.
-        ViewHelpers.initializeIntegerSpinner(value16Spinner, value16Property, 0, 65535);
+        ViewHelpers.initializeIntegerSpinner(value16Spinner, viewModel.valueProperty, 0, 65535);
     }
 }

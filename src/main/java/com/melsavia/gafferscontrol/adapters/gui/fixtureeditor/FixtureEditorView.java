@@ -114,8 +114,7 @@ public class FixtureEditorView implements SubView<FixtureEditorViewModel> {
                 movement -= 20 / vbox.getWidth();
             }
 
-            double originalValue = mappedScrollPane.getHvalue();
-            mappedScrollPane.setHvalue(originalValue + movement);
+            mappedScrollPane.setHvalue(mappedScrollPane.getHvalue() + movement);
         });
     }
 
