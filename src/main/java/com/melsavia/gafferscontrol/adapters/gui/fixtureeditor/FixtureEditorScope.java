@@ -31,7 +31,7 @@ import javafx.util.Pair;
  */
 public class FixtureEditorScope implements Scope {
 
-    private static final int NUMBER_OF_CHANNELS_PER_PAGE = 8;
+    static final int NUMBER_OF_CHANNELS_PER_PAGE = 8;
 
     static final String SLOTS_REPLACED = "slotsReplaced";
 

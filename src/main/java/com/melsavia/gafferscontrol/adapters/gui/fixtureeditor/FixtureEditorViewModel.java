@@ -167,10 +167,10 @@ public class FixtureEditorViewModel implements SubViewModel {
         originalFixture = key;
 
         // A null key and a key with no stored fixture both give a blank fixture of pages times 8
-        // slots. The 8 must match the scope's page size.
+        // slots.
         if (key == null) {
             int numberOfChannels = BeanConfiguration.getSelectedDeviceVersionInTheUserConfigurationUseCase().apply()
-                    .getNumberOfFixtureEditorPages() * 8;
+                    .getNumberOfFixtureEditorPages() * FixtureEditorScope.NUMBER_OF_CHANNELS_PER_PAGE;
             editorScope.setNewFixture(numberOfChannels);
         } else {
             Optional<FixtureQueryResponse> response = BeanConfiguration.findFixtureUseCase().apply(key);
@@ -178,7 +178,7 @@ public class FixtureEditorViewModel implements SubViewModel {
                 editorScope.setFixture(response.map(FixtureModel::fromQueryResponse).get());
             } else {
                 int numberOfChannels = BeanConfiguration.getSelectedDeviceVersionInTheUserConfigurationUseCase().apply()
-                        .getNumberOfFixtureEditorPages() * 8;
+                        .getNumberOfFixtureEditorPages() * FixtureEditorScope.NUMBER_OF_CHANNELS_PER_PAGE;
                 editorScope.setNewFixture(numberOfChannels);
             }
         }
