@@ -13,11 +13,11 @@ import javafx.scene.layout.Priority;
 
 public class UserNotesDialog extends Dialog<String> {
 
-    private static final String DIALOG_SELECT_BUTTON_TEXT = "Save";
+    private static final String DIALOG_SAVE_BUTTON_TEXT = "Save";
     private static final String DIALOG_HEADER_TEXT = "Please enter your author notes:";
 
-    private final TextArea textField = new TextArea();
-    private final ButtonType button = new ButtonType(DIALOG_SELECT_BUTTON_TEXT, ButtonBar.ButtonData.OK_DONE);
+    private final TextArea notesArea = new TextArea();
+    private final ButtonType saveButtonType = new ButtonType(DIALOG_SAVE_BUTTON_TEXT, ButtonBar.ButtonData.OK_DONE);
     private final HBox content = new HBox(10);
 
     public UserNotesDialog(String originalContentText) {
@@ -25,32 +25,32 @@ public class UserNotesDialog extends Dialog<String> {
 
         setTitle("Author notes");
 
-        textField.setText(originalContentText);
-        textField.setMinHeight(200);
-        textField.setMinWidth(600);
-        textField.setMaxWidth(Double.MAX_VALUE);
+        notesArea.setText(originalContentText);
+        notesArea.setMinHeight(200);
+        notesArea.setMinWidth(600);
+        notesArea.setMaxWidth(Double.MAX_VALUE);
 
         // Together with the unbounded max width, lets the text area widen with the dialog instead
         // of staying at its 600 px minimum.
-        HBox.setHgrow(textField, Priority.ALWAYS);
-        content.getChildren().add(textField);
+        HBox.setHgrow(notesArea, Priority.ALWAYS);
+        content.getChildren().add(notesArea);
 
         final DialogPane dialogPane = getDialogPane();
 
         dialogPane.setContent(content);
         dialogPane.setHeaderText(DIALOG_HEADER_TEXT);
-        dialogPane.getButtonTypes().addAll(ButtonType.CANCEL, button);
+        dialogPane.getButtonTypes().addAll(ButtonType.CANCEL, saveButtonType);
 
         Styler.style(dialogPane);
 
         // Request focus on the notes text area by default.
         // (waiting for content to load first)
-        Platform.runLater(textField::requestFocus);
+        Platform.runLater(notesArea::requestFocus);
 
         // Only the Save button returns the edited text; Cancel or closing the window yields null,
         // so showAndWait() returns an empty Optional.
         setResultConverter(dialogButton -> {
-            return dialogButton == button ? textField.getText() : null;
+            return dialogButton == saveButtonType ? notesArea.getText() : null;
         });
     }
 
