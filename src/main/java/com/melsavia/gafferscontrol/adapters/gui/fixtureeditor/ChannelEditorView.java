@@ -224,7 +224,7 @@ public class ChannelEditorView implements FxmlView<ChannelEditorViewModel> {
                 else inputSlider.setValue(0);
             }
 
-            displayLabel.setText(updateDisplayLabel());
+            displayLabel.setText(displayLabelText());
         });
         // Flash button - when pressed, flash at 100%. On release, set it back to its original value
         flashButton.pressedProperty().addListener((observable, oldValue, newValue) ->
@@ -241,12 +241,12 @@ public class ChannelEditorView implements FxmlView<ChannelEditorViewModel> {
                 }
             }
         });
-        inputSlider.valueProperty().addListener((observable, oldValue, newValue) -> displayLabel.setText(updateDisplayLabel()));
+        inputSlider.valueProperty().addListener((observable, oldValue, newValue) -> displayLabel.setText(displayLabelText()));
         // Also refreshes on press and release, so the label follows the flash.
-        flashButton.pressedProperty().addListener((observable, oldValue, newValue) -> displayLabel.setText(updateDisplayLabel()));
+        flashButton.pressedProperty().addListener((observable, oldValue, newValue) -> displayLabel.setText(displayLabelText()));
     }
 
-    private String updateDisplayLabel()
+    private String displayLabelText()
     {
         // With a table, the value is rounded to the nearest entry, so 2.6 shows entry 3. Without
         // one, 0.456 shows "46%".
