@@ -244,7 +244,7 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, LookupTableModel>>
     /**
      * Only selects the given table in the list; the header is left unchanged.
      */
-    public void getSelectedTable(LookupTableModel table) {
+    public void selectTable(LookupTableModel table) {
         tableList.getSelectionModel().select(table);
     }
 }
