@@ -276,7 +276,7 @@ public class FixtureEditorViewModel implements SubViewModel {
      * The observer runs on every reload(), after the fixture has been reopened.
      */
     public void onReload(Runnable reloadObserver) {
-        subscribe(RELOAD_EVENT, (messageName, eventObserver) -> {
+        subscribe(RELOAD_EVENT, (messageName, payload) -> {
             reloadObserver.run();
         });
     }
