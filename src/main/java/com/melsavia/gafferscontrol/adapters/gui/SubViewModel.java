@@ -6,7 +6,7 @@ public interface SubViewModel extends ViewModel {
 	
 	void open(String key);
 	void reload();
-	void save(boolean includeDependencies);
+	void save(boolean removePrevious);
 	void close();
 	boolean isDirty();
 

@@ -61,7 +61,7 @@ public class TopMenuView implements FxmlView<TopMenuViewModel> {
 	}
 
 	public void handleSubviewSave() {
-		// true also saves dependencies.
+		// true saves over the opened version; Save As passes false to store a new one.
 		application().getCurrentSubViewModel().save(true);
 	}
 
