@@ -14,7 +14,6 @@ import com.sun.javafx.scene.control.LabeledText;
 import de.saxsys.mvvmfx.InjectViewModel;
 import de.saxsys.mvvmfx.utils.commands.DelegateCommand;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -69,7 +68,7 @@ public class FixtureListView implements SubView<FixtureListViewModel> {
         // from the view model's set.
         fixtureList.setItems(fixturesFiltered);
 
-        filterField.textProperty().addListener((ChangeListener<String>) (ob, ov, newValue) -> {
+        filterField.textProperty().addListener((ob, ov, newValue) -> {
             String filter = newValue;
             // A null or empty filter shows every fixture. Otherwise it is a case-insensitive
             // substring match on name or manufacturer, e.g. "par" matches the name "LED PAR 64".

@@ -22,7 +22,7 @@ public class TableEditorIndexCell<S>  extends TableCell<S, String> {
 						// Symmetric mode centres the numbers on zero. With 5 rows, index 0 gives
 						// round(-2.5) = -2 and index 4 gives 2.
 						return Integer.toString(
-							(int) Math.round(getIndex() - ((float) sizeProperty.get() / 2))
+							Math.round(getIndex() - ((float) sizeProperty.get() / 2))
 						);
 					} else {
 						// Otherwise rows are numbered from 1.

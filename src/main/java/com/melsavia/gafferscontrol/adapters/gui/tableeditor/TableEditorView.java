@@ -218,7 +218,7 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
     private void updateSliderLabels() {
         try {
             // The cast truncates, so a slider value of 2.7 reads row 2.
-            TableEditorViewModel.Value tableValue = (TableEditorViewModel.Value) viewModel.getTableValues().get((int) debugSlider.getValue());
+            TableEditorViewModel.Value tableValue = viewModel.getTableValues().get((int) debugSlider.getValue());
             int value = tableValue.getValue();
             this.debugText.setText(tableValue.getText());
             // Example: 32768 gives round(50.0008) = 50% and round(127.5) = 128 / 255.
