@@ -68,8 +68,7 @@ public class FixtureListView implements SubView<FixtureListViewModel> {
         // from the view model's set.
         fixtureList.setItems(fixturesFiltered);
 
-        filterField.textProperty().addListener((ob, ov, newValue) -> {
-            String filter = newValue;
+        filterField.textProperty().addListener((ob, ov, filter) -> {
             // A null or empty filter shows every fixture. Otherwise it is a case-insensitive
             // substring match on name or manufacturer, e.g. "par" matches the name "LED PAR 64".
             fixturesFiltered.setPredicate(fixture -> {

@@ -78,8 +78,7 @@ public class TableListView implements SubView<TableListViewModel> {
     filterField
         .textProperty()
         .addListener(
-            (ob, ov, nv) -> {
-              String filter = nv;
+            (ob, ov, filter) -> {
               tablesFiltered.setPredicate(
                   fixture -> {
                     // A null or empty filter shows every table. Otherwise the filter is a
