@@ -80,14 +80,14 @@ public class TableListView implements SubView<TableListViewModel> {
         .addListener(
             (ob, ov, filter) -> {
               tablesFiltered.setPredicate(
-                  fixture -> {
+                  table -> {
                     // A null or empty filter shows every table. Otherwise the filter is a
                     // case-insensitive substring match on the name.
                     if (filter == null || filter.isEmpty()) {
                       return true;
                     }
                     String filterLowerCase = filter.toLowerCase();
-                    return fixture.getName().toLowerCase().contains(filterLowerCase);
+                    return table.getName().toLowerCase().contains(filterLowerCase);
                   });
             });
 
