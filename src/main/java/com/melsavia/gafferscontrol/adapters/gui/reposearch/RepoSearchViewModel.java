@@ -216,28 +216,28 @@ public class RepoSearchViewModel implements SubViewModel {
                 hashes.add(selectedResult.hash);
             }
 
-            final RepoDownloadTask searchTask = new RepoDownloadTask(appScope.getApiConnection(), modelType.get(), hashes, false);
+            final RepoDownloadTask downloadTask = new RepoDownloadTask(appScope.getApiConnection(), modelType.get(), hashes, false);
             // Forwards the task's progress as a fraction of 1.0 to the command; for example, 0.25
             // shows as a quarter. The view binds the status bar to this.
-            searchTask.progressProperty().addListener((observable, oldValue, newValue) -> {
+            downloadTask.progressProperty().addListener((observable, oldValue, newValue) -> {
                 updateProgress((double)newValue, 1.0d);
             });
 
-            searchTask.messageProperty().addListener((observable, oldValue, newValue) -> {
+            downloadTask.messageProperty().addListener((observable, oldValue, newValue) -> {
                 updateMessage(newValue);
             });
 
-            searchTask.setOnSucceeded(event -> {
+            downloadTask.setOnSucceeded(event -> {
               appScope.showToast("Repository", "Download finished",  false);
             });
 
-            searchTask.setOnFailed(event -> {
+            downloadTask.setOnFailed(event -> {
                 appScope.showToast("Repository", "Download failed",true);
             });
 
             // The download runs synchronously, so the command and its status bar stay active until
             // it ends.
-            searchTask.run();
+            downloadTask.run();
 
         }
 
