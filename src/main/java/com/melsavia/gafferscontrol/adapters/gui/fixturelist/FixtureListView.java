@@ -62,7 +62,7 @@ public class FixtureListView implements SubView<FixtureListViewModel> {
         // enable themselves from its size. Until this runs, they see an empty selection.
         viewModel.setSelectedFixtures(fixtureList.getSelectionModel().getSelectedItems());
 
-        fixtureList.setCellFactory(params -> new FixtureListCell());
+        fixtureList.setCellFactory(listView -> new FixtureListCell());
         fixtureList.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         // The list shows the filtered view. Filtering only hides rows and never removes fixtures
         // from the view model's set.

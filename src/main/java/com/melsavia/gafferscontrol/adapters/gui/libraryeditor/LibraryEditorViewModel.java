@@ -96,7 +96,7 @@ public class LibraryEditorViewModel implements SubViewModel {
     /**
      * Kept in a field so reloadAvailableLists can detach and reattach the same instance.
      */
-    private ListChangeListener<? super FixtureModel> selectedLibraryListener = params -> updateDetailProperties();
+    private ListChangeListener<? super FixtureModel> selectedLibraryListener = change -> updateDetailProperties();
 
     public void initialize() {
         // setLibrary fires these listeners itself, so it must clear dirty after changing the name
