@@ -81,8 +81,7 @@ public class DeviceServiceTask extends Task<List<String>> {
             // The dialog has to be built and shown on the FX application thread. It is posted with
             // runLater, and this background thread blocks on get until the user closes it.
             FutureTask<Optional<SerialPort>> portSelectionTask = new FutureTask<>(() -> {
-                DeviceSelectionDialog popup = new DeviceSelectionDialog();
-                return popup.showAndWait();
+                return new DeviceSelectionDialog().showAndWait();
             });
             Platform.runLater(portSelectionTask);
             Optional<SerialPort> port = portSelectionTask.get();
