@@ -50,8 +50,8 @@ public class ConfigurationLocalRepository implements ConfigurationRepository {
             ConfigurationEntity configurationEntity = new ConfigurationEntity(CONFIGURATION_KEY_DEVICE_VERSION, version.name());
 
             entityManager.getTransaction().begin();
-                Metamodel m = entityManager.getMetamodel();
-                EntityType<ConfigurationEntity> ConfigurationEntity_ = m.entity(ConfigurationEntity.class);
+                Metamodel metamodel = entityManager.getMetamodel();
+                EntityType<ConfigurationEntity> configurationEntityType = metamodel.entity(ConfigurationEntity.class);
                 // Deleting every matching key and persisting in the same transaction leaves
                 // exactly one row. findChosenVersion relies on that.
                 Query deleteQuery = entityManager.createQuery("DELETE FROM ConfigurationEntity c WHERE c.key LIKE :key");
