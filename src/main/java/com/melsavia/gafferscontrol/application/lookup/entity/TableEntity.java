@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 @Entity
 public class TableEntity implements Comparable<TableEntity> {
 
-    private static final Logger logger = LoggerFactory.getLogger(com.melsavia.gafferscontrol.application.lookup.entity.TableEntity.class);
+    private static final Logger logger = LoggerFactory.getLogger(TableEntity.class);
 
     @Id
     private String hash;
