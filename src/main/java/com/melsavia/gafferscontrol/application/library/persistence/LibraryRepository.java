@@ -16,7 +16,7 @@ public interface LibraryRepository {
 
     void saveAs(LibraryEntity library);
 
-    Collection<LibraryEntity> findByFixture(String fixtureId, Collection<DeviceVersion> getCompatibleDeviceVersions);
+    Collection<LibraryEntity> findByFixture(String fixtureId, Collection<DeviceVersion> deviceVersions);
 
     Collection<LibraryEntity> findByFixture(String fixtureId);
 
