@@ -24,7 +24,7 @@ public class DeviceSelectionExistsInConfigurationUseCase {
     public boolean apply() {
         Optional<DeviceVersion> chosenVersion = configurationRepository.findChosenVersion();
 
-        chosenVersion.ifPresent(choosenVersion -> {
+        chosenVersion.ifPresent(version -> {
             logger.debug("Found persisted device version {}", chosenVersion);
         });
 
