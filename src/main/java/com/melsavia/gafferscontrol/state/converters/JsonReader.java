@@ -63,12 +63,12 @@ public final class JsonReader {
         // A missing or malformed "created_at" falls back to the time of reading.
         library.setDateCreated(getOptDate(json, "created_at", new Date()));
         final JSONArray fixtureArray = json.getJSONArray("fixtures");
-        for (Object getFixtureHash : fixtureArray) {
+        for (Object fixtureEntry : fixtureArray) {
             // Entries that are not strings are skipped silently.
-            if (!(getFixtureHash instanceof String)) {
+            if (!(fixtureEntry instanceof String)) {
                 continue;
             }
-            final String fixtureHash = (String) getFixtureHash;
+            final String fixtureHash = (String) fixtureEntry;
             FixtureModel fixture = FixtureModel.fromQueryResponse(
                 BeanConfiguration.getFixtureUseCase().apply(fixtureHash)
             );
