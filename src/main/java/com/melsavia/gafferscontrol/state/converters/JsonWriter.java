@@ -156,8 +156,8 @@ public final class JsonWriter {
         // gives [0, 1, 44], and no table or an empty table gives [0, 0, 0].
         json.put("color", new JSONArray(new int[]{
                 0,
-                calculateRed(channel),
-                calculateBlue(channel)
+                calculateHighByte(channel),
+                calculateLowByte(channel)
             })
         );
         json.put("dimmable", false);
@@ -167,7 +167,7 @@ public final class JsonWriter {
         return json;
     }
 
-    private static int calculateBlue(ChannelQueryResponse channel) {
+    private static int calculateLowByte(ChannelQueryResponse channel) {
         if (channel.getTable() != null
             && channel.getTable().getValues() != null
             && !channel.getTable().getValues().isEmpty()) {
@@ -177,7 +177,7 @@ public final class JsonWriter {
         return 0;
     }
 
-    private static int calculateRed(ChannelQueryResponse channel) {
+    private static int calculateHighByte(ChannelQueryResponse channel) {
         if (channel.getTable() != null
             && channel.getTable().getValues() != null
             && !channel.getTable().getValues().isEmpty()) {
