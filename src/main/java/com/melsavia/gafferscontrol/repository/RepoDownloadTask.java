@@ -243,17 +243,17 @@ public class RepoDownloadTask extends Task<Boolean> {
   }
 
   @Override
-  protected void updateMessage(final String TO) {
+  protected void updateMessage(final String message) {
     // In standalone mode the task never publishes a message, so a bound label keeps its old text.
     if (!standalone) {
-      super.updateMessage(TO);
+      super.updateMessage(message);
     }
   }
 
   @Override
-  protected void updateProgress(final long WORK_DONE, final long MAX) {
+  protected void updateProgress(final long workDone, final long max) {
     if (!standalone) {
-      super.updateProgress(WORK_DONE, MAX);
+      super.updateProgress(workDone, max);
     }
   }
 
