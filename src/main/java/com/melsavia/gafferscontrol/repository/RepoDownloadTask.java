@@ -156,17 +156,17 @@ public class RepoDownloadTask extends Task<Boolean> {
             updateProgressLocal(2, 4);
             for (Object o : tables) {
               if (o instanceof JSONObject) {
-                LookupTableModel m = JsonReader.createTable(((JSONObject) o));
+                LookupTableModel table = JsonReader.createTable(((JSONObject) o));
                 // Unlike the library case, tables here go through the normal save use case, with
                 // null as the last command argument.
                 BeanConfiguration.saveLookupTableUseCase().apply(
                     new SaveLookupTableCommand(
-                        m.getName(),
-                        m.isSymmetric(),
-                        m.getValues().stream().map(t -> new SaveTableValueCommand(
+                        table.getName(),
+                        table.isSymmetric(),
+                        table.getValues().stream().map(t -> new SaveTableValueCommand(
                             t.getText(),
                             t.getValue())).collect(Collectors.toList()),
-                        m.getDateCreated(), null
+                        table.getDateCreated(), null
                     )
                 );
               }
@@ -174,8 +174,8 @@ public class RepoDownloadTask extends Task<Boolean> {
 
             updateMessageLocal("Storing fixture");
             updateProgressLocal(3, 4);
-                FixtureModel f = JsonReader.createFixture(fixtureJson);
-                BeanConfiguration.saveDownloadedFixtureUseCase().apply(f.toSaveDownloadedCommand());
+                FixtureModel fixture = JsonReader.createFixture(fixtureJson);
+                BeanConfiguration.saveDownloadedFixtureUseCase().apply(fixture.toSaveDownloadedCommand());
             break;
           case LOOKUP_TABLE:
             updateMessageLocal("Fetching lookup table");
@@ -185,15 +185,15 @@ public class RepoDownloadTask extends Task<Boolean> {
 
             updateMessageLocal("Storing lookup table");
             updateProgressLocal(1, 2);
-                LookupTableModel model2 = JsonReader.createTable(tableJson);
+                LookupTableModel table = JsonReader.createTable(tableJson);
                 BeanConfiguration.saveLookupTableUseCase().apply(
                     new SaveLookupTableCommand(
-                        model2.getName(),
-                        model2.isSymmetric(),
-                        model2.getValues().stream().map(t -> new SaveTableValueCommand(
+                        table.getName(),
+                        table.isSymmetric(),
+                        table.getValues().stream().map(t -> new SaveTableValueCommand(
                             t.getText(),
                             t.getValue())).collect(Collectors.toList()),
-                        model2.getDateCreated(), null
+                        table.getDateCreated(), null
                     )
                 );
             break;
