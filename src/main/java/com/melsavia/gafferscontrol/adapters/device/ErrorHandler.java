@@ -16,10 +16,10 @@ public class ErrorHandler {
     private final Function<String, Void> updateMessage;
     private final InputStream errorStream;
 
-    public ErrorHandler(String error, LinkedList<String> response, Function<String, Void> errorHandler, InputStream errorStream) {
+    public ErrorHandler(String error, LinkedList<String> response, Function<String, Void> updateMessage, InputStream errorStream) {
         this.error = error;
         this.response = response;
-        this.updateMessage = errorHandler;
+        this.updateMessage = updateMessage;
         this.errorStream = errorStream;
     }
 
