@@ -51,12 +51,12 @@ public class FirmwareAdapter implements DeviceAdapter {
 
         logger.debug("[SEND] Upload firmware to device");
 
-        String compiler = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(bstlPath), true);
+        String loader = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(bstlPath), true);
         Process process;
         if (device == null) {
-            process = new ProcessBuilder(compiler, "-p3", firmwarePath.toAbsolutePath().toString()).start();
+            process = new ProcessBuilder(loader, "-p3", firmwarePath.toAbsolutePath().toString()).start();
         } else {
-            process = new ProcessBuilder(compiler, "-d", device, "-p3", firmwarePath.toAbsolutePath().toString()).start();
+            process = new ProcessBuilder(loader, "-d", device, "-p3", firmwarePath.toAbsolutePath().toString()).start();
         }
         OutputHandler output = new OutputHandler(response, process);
         if (process.exitValue() != 0) {
