@@ -84,14 +84,14 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 	}
 
 	/** A hook for class transformation. */
-	public byte[] transform(ClassLoader loader, String classifiedName, Class<?> type, ProtectionDomain protection, byte[] buffer) {
+	public byte[] transform(ClassLoader loader, String className, Class<?> type, ProtectionDomain protection, byte[] buffer) {
 
 		// A null loader means the bootstrap loader; it is replaced before being used as a map key
 		// below.
 		if (loader == null) loader = TYH.k(); // boot?
 
 		// Dynamic proxy classes, named "$Proxy...", are never transformed.
-		if (classifiedName != null && !classifiedName.startsWith("$Proxy") && TYH.I(STH.j(classifiedName))) {
+		if (className != null && !className.startsWith("$Proxy") && TYH.I(STH.j(className))) {
 
 			// Find a schema manager:
 			SCM sm;
@@ -111,19 +111,19 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 
 			try {
 				if (!je.an(sm, false, true)) {
-					if (ms_logger != null) ms_logger.d("Not Enhanced: " + classifiedName);
+					if (ms_logger != null) ms_logger.d("Not Enhanced: " + className);
 					// Returning null tells the JVM to keep the class bytes unchanged.
 					return null;
 				}
 				fs.e();
 			}
 			catch (RuntimeException rex) {
-				if (ms_logger != null) ms_logger.j("Not Enhanced: " + classifiedName + ": ", rex);
+				if (ms_logger != null) ms_logger.j("Not Enhanced: " + className + ": ", rex);
 				// The bytes may be half transformed, so the class is kept as it was.
 				return null;
 			}
 
-			if (ms_logger != null) ms_logger.i("Type " + classifiedName + " has been enhanced");
+			if (ms_logger != null) ms_logger.i("Type " + className + " has been enhanced");
 
 			return je.aq();
 		}
@@ -176,9 +176,9 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 
 			// Load the VirtualMachine class. The loader stays open until the agent is loaded, as
 			// the attach API loads its provider classes through it on the way:
-			Class EnhancerAgent = null;
+			Class virtualMachineClass = null;
 			// Fails here, caught below, when the attach API is absent.
-			EnhancerAgent = loader.loadClass("com.sun.tools.attach.VirtualMachine");
+			virtualMachineClass = loader.loadClass("com.sun.tools.attach.VirtualMachine");
 
 			// Get a JAR:
 			LFL jarFile = new LFL(SYH.i());
@@ -209,13 +209,13 @@ public final class JEnhancerAgent extends CFO implements ClassFileTransformer, C
 			ms_logger.i("PID: " + pid);
 
 			// Attach:
-			Object vm = EnhancerAgent.getMethod("attach", new Class[] {String.class}).invoke(null, new Object[] {pid});
+			Object vm = virtualMachineClass.getMethod("attach", new Class[] {String.class}).invoke(null, new Object[] {pid});
 
 			// Access my agent-main method:
-			EnhancerAgent.getMethod("loadAgent", new Class[] {String.class}).invoke(vm, new Object[] {jarFile.Zr()});
+			virtualMachineClass.getMethod("loadAgent", new Class[] {String.class}).invoke(vm, new Object[] {jarFile.Zr()});
 
 			// The agent stays registered after detaching.
-			EnhancerAgent.getMethod("detach").invoke(vm);
+			virtualMachineClass.getMethod("detach").invoke(vm);
 			loader.close();
 		}
 		catch (Throwable t) {
