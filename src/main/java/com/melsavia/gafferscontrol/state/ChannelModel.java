@@ -300,12 +300,10 @@ public class ChannelModel implements ModelPart {
             return null;
         }
 
-        ChannelModel channelModel = new ChannelModel(
+        return new ChannelModel(
                 queryResponse.getName(),queryResponse.getAddress(),queryResponse.isHighRes(),
                 queryResponse.isDimmable(),queryResponse.isPushable(),queryResponse.getColorRed(),
                 queryResponse.getColorGreen(),queryResponse.getColorBlue(),
                 LookupTableModel.fromQueryResponse(queryResponse.getTable(), queryResponse.isHighRes()));
-
-        return channelModel;
     }
 }

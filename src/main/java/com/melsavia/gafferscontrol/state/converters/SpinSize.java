@@ -42,8 +42,7 @@ public class SpinSize {
                         LookupTableModel.CreateConstantValueTable(channel.getConstantValue());
                     tables.add(fixedChannelTable);
                 } else if (channel.getTable() != null) {
-                    LookupTableModel table = channel.getTable();
-                    tables.add(table);
+                    tables.add(channel.getTable());
                 }
             }
         }

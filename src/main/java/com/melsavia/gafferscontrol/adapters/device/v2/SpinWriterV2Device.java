@@ -31,7 +31,6 @@ public final class SpinWriterV2Device {
     }
 
     public static void writeToSpinFile(LibraryModel library, Path path) {
-        SpinFileV2Device spinFile = new SpinFileV2Device(library);
-        spinFile.write(path);
+        new SpinFileV2Device(library).write(path);
     }
 }
