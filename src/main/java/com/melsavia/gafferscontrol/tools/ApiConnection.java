@@ -124,7 +124,7 @@ public class ApiConnection {
 
                 // This sends the request and blocks until the response headers arrive.
                 int code = request.getResponseCode();
-                if (code == 401) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     //Unauthorized - Token out of date
                     logger.debug("[API] > response code 401: Unauthorized");
                     // A 401 moves TARGET to REFRESH and REFRESH to LOGIN. A 401 on LOGIN stays
@@ -134,7 +134,7 @@ public class ApiConnection {
                     } else if (state == NextRequest.REFRESH) {
                         state = NextRequest.LOGIN;
                     }
-                } else if (code == 200 || code == 201) {
+                } else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                     //OK/Created
                     logger.debug("[API] > response code 200/201: OK/Created");
                     logger.debug("Response: {}",request.getResponseMessage());
@@ -159,7 +159,7 @@ public class ApiConnection {
                     logger.debug("[API] > {}",readJsonError(request).toString());
                     logger.debug("[API] > Json request was: \n {}",data != null ? data.toString(4) : null);
                     return null;
-                } else if (code == 502 && state == NextRequest.REFRESH) {
+                } else if (code == HttpURLConnection.HTTP_BAD_GATEWAY && state == NextRequest.REFRESH) {
                     logger.debug("[API] > response code 502: Bad Gateway (Token Invalid)");
                     state = NextRequest.LOGIN;
                     return null;
