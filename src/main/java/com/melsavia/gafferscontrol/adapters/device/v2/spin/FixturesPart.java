@@ -38,7 +38,7 @@ class FixturesPart extends Part {
         }
 
         addLine(String.format("'channel %d", position + 1));
-        addLine(String.format("    byte    \"%s\" 'Name of the channel", StringUtils.center(channel.getName(), 15)));
+        addLine(String.format("    byte    \"%s\" 'Name of the channel", StringUtils.center(channel.getName(), LABEL_LENGHT)));
 
         int channelAddress;
         // A dimmable first channel always reports DMX address 0 instead of its own address.
