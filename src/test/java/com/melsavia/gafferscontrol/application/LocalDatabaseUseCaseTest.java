@@ -167,9 +167,9 @@ class LocalDatabaseUseCaseTest {
 
     @Test
     void invalidNamesAreRefusedAndNothingIsStored() {
-        ValidationException fixture = assertThrows(ValidationException.class,
+        ValidationException fixtureError = assertThrows(ValidationException.class,
                 () -> BeanConfiguration.saveFixtureUseCase().apply(fixture("S", null, null)));
-        assertTrue(fixture.getValidationErrors().get(0).contains("fixture name"));
+        assertTrue(fixtureError.getValidationErrors().get(0).contains("fixture name"));
         assertThrows(ValidationException.class,
                 () -> BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand("Stage*", Collections.singletonList(fixture("Spot", null, null)), null, null)));
         assertThrows(ValidationException.class, () -> BeanConfiguration.saveLookupTableUseCase().apply(table("Cu", null, 0, 1)));

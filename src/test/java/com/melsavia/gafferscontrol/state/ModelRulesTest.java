@@ -38,7 +38,7 @@ class ModelRulesTest {
     void equalFixturesAndLibrariesAreOneInAHashSet() {
         SaveFixtureCommand par = new SaveFixtureCommand("Par", "Acme", 1, "", new SaveChannelCommand[8]);
         SaveLibraryCommand rig = new SaveLibraryCommand("Rig", List.of(par), null, null);
-        TableValidationConfiguration tables = new TableValidationConfiguration(DeviceVersion.V1.getNumberOfStepsPerFader());
+        TableValidationConfiguration tableValidation = new TableValidationConfiguration(DeviceVersion.V1.getNumberOfStepsPerFader());
         LibraryModel first = new LibraryModel("Rig");
         LibraryModel second = new LibraryModel("Rig");
         first.updateHash();
@@ -46,8 +46,8 @@ class ModelRulesTest {
 
         assertEquals(1, new HashSet<>(List.of(new FixtureModel(8), new FixtureModel(8))).size());
         assertEquals(1, new HashSet<>(List.of(first, second)).size());
-        assertEquals(1, new HashSet<>(List.of(new FixtureEntity(par, DeviceVersion.V1, tables),
-                new FixtureEntity(par, DeviceVersion.V1, tables))).size());
+        assertEquals(1, new HashSet<>(List.of(new FixtureEntity(par, DeviceVersion.V1, tableValidation),
+                new FixtureEntity(par, DeviceVersion.V1, tableValidation))).size());
         assertEquals(1, new HashSet<>(List.of(new LibraryEntity(rig, DeviceVersion.V1),
                 new LibraryEntity(rig, DeviceVersion.V1))).size());
     }
