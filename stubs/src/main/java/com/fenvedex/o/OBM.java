@@ -189,44 +189,44 @@ public class OBM implements EntityManager {
 	}
 
 	// The JPA methods the client does not call:
-	public void remove(Object a0) { throw unsupported("remove"); }
-	public <T> T find(Class<T> a0, Object a1) { throw unsupported("find"); }
-	public <T> T find(Class<T> a0, Object a1, java.util.Map<String, Object> a2) { throw unsupported("find"); }
-	public <T> T find(Class<T> a0, Object a1, javax.persistence.LockModeType a2) { throw unsupported("find"); }
-	public <T> T find(Class<T> a0, Object a1, javax.persistence.LockModeType a2, java.util.Map<String, Object> a3) { throw unsupported("find"); }
-	public <T> T getReference(Class<T> a0, Object a1) { throw unsupported("getReference"); }
+	public void remove(Object entity) { throw unsupported("remove"); }
+	public <T> T find(Class<T> entityClass, Object primaryKey) { throw unsupported("find"); }
+	public <T> T find(Class<T> entityClass, Object primaryKey, java.util.Map<String, Object> properties) { throw unsupported("find"); }
+	public <T> T find(Class<T> entityClass, Object primaryKey, javax.persistence.LockModeType lockMode) { throw unsupported("find"); }
+	public <T> T find(Class<T> entityClass, Object primaryKey, javax.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) { throw unsupported("find"); }
+	public <T> T getReference(Class<T> entityClass, Object primaryKey) { throw unsupported("getReference"); }
 	public void flush() { throw unsupported("flush"); }
-	public void setFlushMode(javax.persistence.FlushModeType a0) { throw unsupported("setFlushMode"); }
+	public void setFlushMode(javax.persistence.FlushModeType flushMode) { throw unsupported("setFlushMode"); }
 	public javax.persistence.FlushModeType getFlushMode() { throw unsupported("getFlushMode"); }
-	public void lock(Object a0, javax.persistence.LockModeType a1) { throw unsupported("lock"); }
-	public void lock(Object a0, javax.persistence.LockModeType a1, java.util.Map<String, Object> a2) { throw unsupported("lock"); }
-	public void refresh(Object a0) { throw unsupported("refresh"); }
-	public void refresh(Object a0, java.util.Map<String, Object> a1) { throw unsupported("refresh"); }
-	public void refresh(Object a0, javax.persistence.LockModeType a1) { throw unsupported("refresh"); }
-	public void refresh(Object a0, javax.persistence.LockModeType a1, java.util.Map<String, Object> a2) { throw unsupported("refresh"); }
+	public void lock(Object entity, javax.persistence.LockModeType lockMode) { throw unsupported("lock"); }
+	public void lock(Object entity, javax.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) { throw unsupported("lock"); }
+	public void refresh(Object entity) { throw unsupported("refresh"); }
+	public void refresh(Object entity, java.util.Map<String, Object> properties) { throw unsupported("refresh"); }
+	public void refresh(Object entity, javax.persistence.LockModeType lockMode) { throw unsupported("refresh"); }
+	public void refresh(Object entity, javax.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) { throw unsupported("refresh"); }
 	public void clear() { throw unsupported("clear"); }
-	public void detach(Object a0) { throw unsupported("detach"); }
-	public javax.persistence.LockModeType getLockMode(Object a0) { throw unsupported("getLockMode"); }
-	public <T> javax.persistence.TypedQuery<T> createQuery(javax.persistence.criteria.CriteriaQuery<T> a0) { throw unsupported("createQuery"); }
-	public javax.persistence.Query createQuery(javax.persistence.criteria.CriteriaUpdate a0) { throw unsupported("createQuery"); }
-	public javax.persistence.Query createQuery(javax.persistence.criteria.CriteriaDelete a0) { throw unsupported("createQuery"); }
-	public javax.persistence.Query createNamedQuery(String a0) { throw unsupported("createNamedQuery"); }
-	public <T> javax.persistence.TypedQuery<T> createNamedQuery(String a0, Class<T> a1) { throw unsupported("createNamedQuery"); }
-	public javax.persistence.Query createNativeQuery(String a0) { throw unsupported("createNativeQuery"); }
-	public javax.persistence.Query createNativeQuery(String a0, Class a1) { throw unsupported("createNativeQuery"); }
-	public javax.persistence.Query createNativeQuery(String a0, String a1) { throw unsupported("createNativeQuery"); }
-	public javax.persistence.StoredProcedureQuery createNamedStoredProcedureQuery(String a0) { throw unsupported("createNamedStoredProcedureQuery"); }
-	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0) { throw unsupported("createStoredProcedureQuery"); }
-	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0, Class... a1) { throw unsupported("createStoredProcedureQuery"); }
-	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0, String... a1) { throw unsupported("createStoredProcedureQuery"); }
+	public void detach(Object entity) { throw unsupported("detach"); }
+	public javax.persistence.LockModeType getLockMode(Object entity) { throw unsupported("getLockMode"); }
+	public <T> javax.persistence.TypedQuery<T> createQuery(javax.persistence.criteria.CriteriaQuery<T> criteriaQuery) { throw unsupported("createQuery"); }
+	public javax.persistence.Query createQuery(javax.persistence.criteria.CriteriaUpdate updateQuery) { throw unsupported("createQuery"); }
+	public javax.persistence.Query createQuery(javax.persistence.criteria.CriteriaDelete deleteQuery) { throw unsupported("createQuery"); }
+	public javax.persistence.Query createNamedQuery(String name) { throw unsupported("createNamedQuery"); }
+	public <T> javax.persistence.TypedQuery<T> createNamedQuery(String name, Class<T> resultClass) { throw unsupported("createNamedQuery"); }
+	public javax.persistence.Query createNativeQuery(String sqlString) { throw unsupported("createNativeQuery"); }
+	public javax.persistence.Query createNativeQuery(String sqlString, Class resultClass) { throw unsupported("createNativeQuery"); }
+	public javax.persistence.Query createNativeQuery(String sqlString, String resultSetMapping) { throw unsupported("createNativeQuery"); }
+	public javax.persistence.StoredProcedureQuery createNamedStoredProcedureQuery(String name) { throw unsupported("createNamedStoredProcedureQuery"); }
+	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName) { throw unsupported("createStoredProcedureQuery"); }
+	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName, Class... resultClasses) { throw unsupported("createStoredProcedureQuery"); }
+	public javax.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName, String... resultSetMappings) { throw unsupported("createStoredProcedureQuery"); }
 	public void joinTransaction() { throw unsupported("joinTransaction"); }
 	public boolean isJoinedToTransaction() { throw unsupported("isJoinedToTransaction"); }
-	public <T> T unwrap(Class<T> a0) { throw unsupported("unwrap"); }
+	public <T> T unwrap(Class<T> cls) { throw unsupported("unwrap"); }
 	public Object getDelegate() { throw unsupported("getDelegate"); }
 	public javax.persistence.EntityManagerFactory getEntityManagerFactory() { throw unsupported("getEntityManagerFactory"); }
 	public javax.persistence.criteria.CriteriaBuilder getCriteriaBuilder() { throw unsupported("getCriteriaBuilder"); }
-	public <T> javax.persistence.EntityGraph<T> createEntityGraph(Class<T> a0) { throw unsupported("createEntityGraph"); }
-	public javax.persistence.EntityGraph<?> createEntityGraph(String a0) { throw unsupported("createEntityGraph"); }
-	public javax.persistence.EntityGraph<?> getEntityGraph(String a0) { throw unsupported("getEntityGraph"); }
-	public <T> java.util.List<javax.persistence.EntityGraph<? super T>> getEntityGraphs(Class<T> a0) { throw unsupported("getEntityGraphs"); }
+	public <T> javax.persistence.EntityGraph<T> createEntityGraph(Class<T> rootType) { throw unsupported("createEntityGraph"); }
+	public javax.persistence.EntityGraph<?> createEntityGraph(String graphName) { throw unsupported("createEntityGraph"); }
+	public javax.persistence.EntityGraph<?> getEntityGraph(String graphName) { throw unsupported("getEntityGraph"); }
+	public <T> java.util.List<javax.persistence.EntityGraph<? super T>> getEntityGraphs(Class<T> entityClass) { throw unsupported("getEntityGraphs"); }
 }
