@@ -31,54 +31,44 @@ public class TopMenuView implements FxmlView<TopMenuViewModel> {
 	 * The New entries open the matching editor with a null name.
 	 */
 	public void handleNewLibrary() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.openLibraryEditor(null);
+		application().openLibraryEditor(null);
 	}
 
 	public void handleNewFixture() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.openFixtureEditor(null);
+		application().openFixtureEditor(null);
 	}
 
 	public void handleNewTable() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.openTableEditor(null);
+		application().openTableEditor(null);
 	}
 
 	public void handleOpenLibrary() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.requestStateChange(ApplicationScope.AppState.LIBRARY_LIST);
+		application().requestStateChange(ApplicationScope.AppState.LIBRARY_LIST);
 	}
 
 	public void handleOpenFixture() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.requestStateChange(ApplicationScope.AppState.LIBRARY_EDIT);
+		application().requestStateChange(ApplicationScope.AppState.LIBRARY_EDIT);
 	}
 
 	public void handleOpenTable() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.requestStateChange(ApplicationScope.AppState.LIBRARY_EDIT);
+		application().requestStateChange(ApplicationScope.AppState.LIBRARY_EDIT);
 	}
 
 	public void handleSubviewClose() {
-		ApplicationScope application = viewModel.getApplicationScope();
 		// These act on whichever screen is current and throw if no state has been set.
-		application.getCurrentSubViewModel().close();
+		application().getCurrentSubViewModel().close();
 	}
 
 	public void handleSubviewSave() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.getCurrentSubViewModel().save(true);
+		application().getCurrentSubViewModel().save(true);
 	}
 
 	public void handleSubviewSaveAs() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.getCurrentSubViewModel().save(true);
+		application().getCurrentSubViewModel().save(true);
 	}
 
 	public void handleSubviewReload() {
-		ApplicationScope application = viewModel.getApplicationScope();
-		application.getCurrentSubViewModel().reload();
+		application().getCurrentSubViewModel().reload();
 	}
 
 	public void handleDownloadLibrary() {
