@@ -183,7 +183,6 @@ public class ApplicationScope implements Scope {
 	// About
 
 	public void showAbout() {
-		AboutPopup aboutPopup = null;
 		try {
 			AboutPopup.showAboutPopup();
 		} catch (IOException e) {
