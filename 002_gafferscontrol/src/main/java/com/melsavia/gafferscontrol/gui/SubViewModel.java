@@ -7,7 +7,7 @@ public interface SubViewModel extends ViewModel {
 	// Lifecycle Callbacks
 	public void open(final String name);
 	public void reload();
-	public void save(final boolean showGui);
+	public void save(final boolean removePrevious);
 	public void close();
 
 	// State Callbacks
