@@ -118,20 +118,20 @@ public class ApplicationScope implements Scope {
 
 	/**
 	 * The item is opened before the state change, so enter() sees it. The New menu entries pass a
-	 * null name.
+	 * null key.
 	 */
-	public void openFixtureEditor(final String fixtureName) {
-		fixtureEditorViewModel.open(fixtureName);
+	public void openFixtureEditor(final String key) {
+		fixtureEditorViewModel.open(key);
 		state.set(AppState.FIXTURE_EDIT);
 	}
 
-	public void openLibraryEditor(final String libraryName) {
-		libraryEditorViewModel.open(libraryName);
+	public void openLibraryEditor(final String key) {
+		libraryEditorViewModel.open(key);
 		state.set(AppState.LIBRARY_EDIT);
 	}
 
-	public void openTableEditor(final String name) {
-		tableEditorViewModel.open(name);
+	public void openTableEditor(final String key) {
+		tableEditorViewModel.open(key);
 		state.set(AppState.TABLE_EDIT);
 	}
 

@@ -5,7 +5,7 @@ import de.saxsys.mvvmfx.ViewModel;
 public interface SubViewModel extends ViewModel {
 
 	// Lifecycle Callbacks
-	public void open(final String name);
+	public void open(final String key);
 	public void reload();
 	public void save(final boolean removePrevious);
 	public void close();

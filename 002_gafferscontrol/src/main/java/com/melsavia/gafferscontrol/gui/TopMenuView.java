@@ -28,7 +28,7 @@ public class TopMenuView implements FxmlView<TopMenuViewModel> {
 	}
 
 	/**
-	 * The New entries open the matching editor with a null name.
+	 * The New entries open the matching editor with a null key.
 	 */
 	public void handleNewLibrary() {
 		application().openLibraryEditor(null);

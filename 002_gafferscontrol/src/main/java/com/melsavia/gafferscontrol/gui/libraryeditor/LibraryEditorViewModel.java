@@ -439,17 +439,17 @@ public class LibraryEditorViewModel implements SubViewModel {
     }
     
     @Override
-    public void open(String libraryName) {        
-        // Remembered before the lookup, with null meaning a new library. If the name is not found,
+    public void open(String key) {        
+        // Remembered before the lookup, with null meaning a new library. If the key is not found,
         // the editor opens empty but keeps this key for reload and save.
-        originalLibrary = libraryName;
+        originalLibrary = key;
         // Set before loading, so the usage gauge is computed for the library being opened.
         opened.set(true);
-        if (libraryName == null) {
+        if (key == null) {
             setLibrary(new Library());
         }
         else {
-            Library lib = LibraryManager.instance().find(libraryName);
+            Library lib = LibraryManager.instance().find(key);
             if (lib != null) {
                 setLibrary(lib);               
             }
