@@ -40,12 +40,12 @@ public class TopMenuViewModel implements ViewModel {
 			// The chooser must run on the FX thread. This thread waits on get() for the pick,
 			// which is null if the user cancels.
 			final FutureTask<File> fileChooserTask = new FutureTask<>(() -> {
-				final String PGASM_EXT = "*.bin";
+				final String extension = "*.bin";
 				final FileChooser fileChooser = new FileChooser();
 				fileChooser.setTitle("Choose Firmware File");
 				fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
 				fileChooser.getExtensionFilters().setAll(
-						new FileChooser.ExtensionFilter("Firmware Files (" + PGASM_EXT + ")", PGASM_EXT),
+						new FileChooser.ExtensionFilter("Firmware Files (" + extension + ")", extension),
 						new FileChooser.ExtensionFilter("All Files (*)", "*"));
 
 				return fileChooser.showOpenDialog(new Stage());
