@@ -2,7 +2,6 @@ package com.melsavia.gafferscontrol.gui.fixtureeditor;
 
 import com.melsavia.gafferscontrol.state.Channel;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 
@@ -21,7 +20,7 @@ public class ConstantEditorViewModel extends ChannelEditorViewModel {
         super(position, editorScope);
         // Any value change marks the whole fixture editor dirty, including changes made while
         // loading a channel.
-        valueProperty.addListener((InvalidationListener) observable -> editorScope.dirty.set(true));
+        valueProperty.addListener(observable -> editorScope.dirty.set(true));
     }
 
     /**

@@ -32,7 +32,7 @@ public class FixtureSimulatorViewModel implements ViewModel {
             // An address change leaves the resolution as it is, so the current 16-bit flag is
             // passed as both the old and the new value.
             channel.addressProperty.addListener((ob, ov, nv) -> updateChannelMapping(channel, ov.intValue(), channel.is16BitProperty.get(), nv.intValue(), channel.is16BitProperty.get()));
-            channel.is16BitProperty.addListener((ob, ov, nv) -> updateChannelMapping(channel, channel.addressProperty.get(), (boolean) ov, channel.addressProperty.get(), (boolean) nv));
+            channel.is16BitProperty.addListener((ob, ov, nv) -> updateChannelMapping(channel, channel.addressProperty.get(), ov, channel.addressProperty.get(), nv));
             channel.isNull.addListener((ob, ov, nv) -> updateChannelMapping(channel, channel.addressProperty.get(), channel.is16BitProperty.get(), channel.addressProperty.get(), channel.is16BitProperty.get()));
         }
 
