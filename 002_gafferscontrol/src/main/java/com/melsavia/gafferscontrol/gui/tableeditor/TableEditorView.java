@@ -17,8 +17,6 @@ import java.util.List;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectWrapper;
-import javafx.beans.value.ChangeListener;
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.geometry.Side;
 import javafx.scene.Node;
@@ -172,9 +170,8 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
             }
         });
         debugSlider.valueProperty().addListener((observable, oldValue, newValue) -> updateSliderLabels());
-        // The cast picks the ChangeListener overload. The labels refresh when the list changes,
-        // not when a row's fields are edited.
-        viewModel.getTableValues().addListener((ChangeListener<ObservableList<TableEditorViewModel.Value>>) (observable, oldValue, newValue) -> updateSliderLabels());
+        // The labels refresh when the list changes, not when a row's fields are edited.
+        viewModel.getTableValues().addListener((observable, oldValue, newValue) -> updateSliderLabels());
         // Fills the labels once now, since the listeners fire only on later changes.
         updateSliderLabels();
     }
