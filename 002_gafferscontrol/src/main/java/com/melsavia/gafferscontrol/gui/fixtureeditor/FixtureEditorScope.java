@@ -36,14 +36,14 @@ public class FixtureEditorScope implements Scope {
     /**
      * Always 16 slots, indexed by channel position.
      */
-    final ChannelEditorViewModel[] mappedChannels = new ChannelEditorViewModel[16];
+    final ChannelEditorViewModel[] mappedChannels = new ChannelEditorViewModel[Fixture.NUM_MAPPED_CHANNELS];
 
     final ObservableSet<Table> availableTables = FXCollections.observableSet(new TreeSet<>());
 
     private final TableSelectionPopup tableSelectionPopup = new TableSelectionPopup(availableTables);
 
     public FixtureEditorScope() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Fixture.NUM_MAPPED_CHANNELS; i++) {
             // Positions 7 and 15 are constant-value slots. All others are mapped channels.
             if (i == 7 || i == 15)
                 mappedChannels[i] = new ConstantEditorViewModel(i, this);
@@ -106,7 +106,7 @@ public class FixtureEditorScope implements Scope {
         if (opened.get()) {
             Fixture fixture = new Fixture(nameProperty.get(), manufacturerProperty.get(), channelCountProperty.get());
             // Expects the new Fixture's mapped channel array to hold at least 16 entries.
-            for (int i = 0; i < 16; i++)
+            for (int i = 0; i < Fixture.NUM_MAPPED_CHANNELS; i++)
                 fixture.getMappedChannels()[i] = mappedChannels[i].get();
 
             return fixture;
