@@ -97,7 +97,7 @@ public class LibraryEditorViewModel implements SubViewModel {
         availableDeviceFixtures.addListener((SetChangeListener.Change<? extends Fixture> event) -> {
             // Recomputed on every change to the device set. The ratio is the spin size divided by
             // 32000, so a spin size of 16000 gives 0.5, and anything above 1.0 blocks sending.
-            libraryUsageRatio.set(SpinSize.calculateSpinSize(getLibrary()) / 32000.0);
+            libraryUsageRatio.set(SpinSize.calculateSpinSize(getLibrary()) / (double) SpinSize.MAX_SPIN_SIZE);
         });
     }
     

@@ -154,7 +154,7 @@ public class LibraryListViewModel implements SubViewModel {
             final Library library = selectedLibraries.get(0);
             // A library whose spin size exceeds 32000 is rejected before any device transfer
             // starts.
-            if (SpinSize.calculateSpinSize(library) > 32000) {
+            if (SpinSize.calculateSpinSize(library) > SpinSize.MAX_SPIN_SIZE) {
                 appScope.showToast("Library List",
                         "Error: The library is too large to send to the Gaffers Control.", true);
                 return;
