@@ -108,17 +108,17 @@ public class LibraryEditorViewModel implements SubViewModel {
         // Details are shown only for exactly one selected fixture. Zero or several selections show
         // placeholders and empty lists.
         if (selectedLibraryFixtures.size() == 1) {
-            Fixture f = selectedLibraryFixtures.get(0);
-            selectedItemManufacturer.set(f.getManufacturer());
-            selectedItemName.set(f.getName());
-            selectedItemHash.set(f.getHash());
-            selectedItemDate.set(StringUtils.formatDate(f.getDateCreated()));
+            Fixture fixture = selectedLibraryFixtures.get(0);
+            selectedItemManufacturer.set(fixture.getManufacturer());
+            selectedItemName.set(fixture.getName());
+            selectedItemHash.set(fixture.getHash());
+            selectedItemDate.set(StringUtils.formatDate(fixture.getDateCreated()));
 
             List<String> items = new LinkedList<>();
             // Numbering is 1-based by slot position. The counter also advances for null slots, so
             // gaps keep their numbers.
             int count = 1;
-            for (Channel channel : f.getMappedChannels()) {
+            for (Channel channel : fixture.getMappedChannels()) {
                 if (channel != null) {
                     items.add(
                         count + ": " +
@@ -136,7 +136,7 @@ public class LibraryEditorViewModel implements SubViewModel {
             // Display current library usage
             List<String> usage = new LinkedList<>();
             // Lists every library that contains a fixture with this hash.
-            for (Library lib : FixtureManager.instance().usage(f.getHash())) {
+            for (Library lib : FixtureManager.instance().usage(fixture.getHash())) {
                 usage.add(lib.getName());
             }
             selectedItemUsage.setAll(usage);
