@@ -171,8 +171,8 @@ public class TableListViewModel implements SubViewModel {
         @Override
         protected void action() {
             List<String> hashes = new LinkedList<>();
-            for (Table vessel : selectedTables) {
-                hashes.add(vessel.getHash());
+            for (Table table : selectedTables) {
+                hashes.add(table.getHash());
             }
             appScope.getApiWizard().showUploadWizard(RepoModelType.LOOKUP_TABLE, hashes);
         }
