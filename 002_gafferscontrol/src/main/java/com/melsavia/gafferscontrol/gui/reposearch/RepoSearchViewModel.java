@@ -208,29 +208,29 @@ public class RepoSearchViewModel implements SubViewModel {
 			}
 
 			// Create and run the download task
-			RepoDownloadTask searchTask = new RepoDownloadTask(appScope.getApiConnection(), modelType.get(), hashes);
+			RepoDownloadTask downloadTask = new RepoDownloadTask(appScope.getApiConnection(), modelType.get(), hashes);
 
 			// Update our Command status with progress and messages from the download task
-			searchTask.progressProperty().addListener((observable, oldValue, newValue) -> {
+			downloadTask.progressProperty().addListener((observable, oldValue, newValue) -> {
 				// Progress is forwarded on a 0..1 scale: 0.5 from the task shows half a bar in the
 				// view's status bar.
 				updateProgress((double) newValue, 1);
 			});
 
-			searchTask.messageProperty().addListener((observable, oldValue, newValue) -> {
+			downloadTask.messageProperty().addListener((observable, oldValue, newValue) -> {
 				updateMessage(newValue);
 			});
 
 			// Handlers are attached before run() so they are in place when the task finishes.
-			searchTask.setOnSucceeded(event -> {
+			downloadTask.setOnSucceeded(event -> {
 				appScope.showToast("Repository", "Download finished", false);
 			});
 
-			searchTask.setOnFailed(event -> {
+			downloadTask.setOnFailed(event -> {
 				appScope.showToast("Repository", "Download failed", true);
 			});
 
-			searchTask.run();
+			downloadTask.run();
 
 		}
 
