@@ -229,7 +229,7 @@ public class TableSelectionPopup extends Dialog<Pair<Boolean, Table>> {
         tableList.getSelectionModel().select(table);
     }
 
-    public void getSelectedTable(Table table) {
+    public void selectTable(Table table) {
         tableList.getSelectionModel().select(table);
     }
 
