@@ -133,7 +133,7 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
         // removal.
         actionCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue()));
         // Remove acts on this one row; add inserts a new row at the given index.
-        actionCol.setCellFactory(column -> new ButtonTableCell<>(value -> viewModel.removeColumns(Collections.singletonList(value)), index -> viewModel.addColumn(index)));
+        actionCol.setCellFactory(column -> new ButtonTableCell<>(value -> viewModel.removeRows(Collections.singletonList(value)), index -> viewModel.addRow(index)));
         actionCol.setEditable(false);
         actionCol.setSortable(false);
         actionCol.setResizable(false);
@@ -215,14 +215,14 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
         // With no selection the row is appended. Otherwise it takes the position of the first
         // selected index and pushes that row down.
         if (indexes.size() == 0) {
-            viewModel.addColumn();
+            viewModel.addRow();
         }
         else {
-            viewModel.addColumn(indexes.get(0));
+            viewModel.addRow(indexes.get(0));
         }
     }
     public void handleDel() {
-        viewModel.removeColumns(tableValueTable.getSelectionModel().getSelectedItems());
+        viewModel.removeRows(tableValueTable.getSelectionModel().getSelectedItems());
     }
 
 

@@ -149,12 +149,12 @@ public class TableEditorViewModel implements SubViewModel {
     /**
      * Value does not override equals, so rows are removed by identity.
      */
-    void removeColumns(List<Value> values) { tableValues.removeAll(values); }
-    void addColumn() { tableValues.add(new Value("new", 0, dirtyProperty)); }
+    void removeRows(List<Value> values) { tableValues.removeAll(values); }
+    void addRow() { tableValues.add(new Value("new", 0, dirtyProperty)); }
     /**
      * The position may range from 0 to size; outside that the list throws.
      */
-    void addColumn(int position) { tableValues.add(position, new Value("new", 0, dirtyProperty)); }
+    void addRow(int position) { tableValues.add(position, new Value("new", 0, dirtyProperty)); }
 
     String exportText() {
         StringBuilder builder = new StringBuilder();
