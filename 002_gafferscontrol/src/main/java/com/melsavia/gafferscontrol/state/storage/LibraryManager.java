@@ -25,7 +25,7 @@ public class LibraryManager extends ModelManager<Library> {
 	public List<Library> search(String name, String manufacturer) {
 
 		EntityManager em = this.getEntityManager();
-		List<Library> fixtures;
+		List<Library> libraries;
 
 		try {
 			em.getTransaction().begin();
@@ -35,17 +35,17 @@ public class LibraryManager extends ModelManager<Library> {
 					"WHERE LOWER(l.name) LIKE LOWER(:name) ",
 				Library.class
 			);
-			fixtures = query
+			libraries = query
 					.setParameter("name", '%' + name.toLowerCase() + '%')
 					.getResultList();
 			em.getTransaction().commit();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			this.close(em);
-			fixtures = new LinkedList<>();
+			libraries = new LinkedList<>();
 		}
 
-		return fixtures;
+		return libraries;
 
 	}
 
