@@ -63,11 +63,11 @@ public class RepoUploadTask extends Task<Boolean> {
         // Gather list of models and their dependencies
         switch (modelType) {
             case LIBRARY:
-                LibraryManager instance1 = LibraryManager.instance();
+                LibraryManager libraryManager = LibraryManager.instance();
                 for (String hash : hashes) {
                     // Every hash must resolve locally, and the first one that is missing aborts
                     // before anything is uploaded.
-                    Library library = instance1.find(hash);
+                    Library library = libraryManager.find(hash);
                     if (library != null) {
                         libraries.add(library);
                     } else {
@@ -83,9 +83,9 @@ public class RepoUploadTask extends Task<Boolean> {
                 break;
 
             case FIXTURE:
-                FixtureManager instance2 = FixtureManager.instance();
+                FixtureManager fixtureManager = FixtureManager.instance();
                 for (String hash : hashes) {
-                    Fixture fixture = instance2.find(hash);
+                    Fixture fixture = fixtureManager.find(hash);
                     if (fixture != null) {
                         fixtures.add(fixture);
                     } else {
@@ -98,9 +98,9 @@ public class RepoUploadTask extends Task<Boolean> {
                 break;
 
             case LOOKUP_TABLE:
-                TableManager instance3 = TableManager.instance();
+                TableManager tableManager = TableManager.instance();
                 for (String hash : hashes) {
-                    Table table = instance3.find(hash);
+                    Table table = tableManager.find(hash);
                     if (table != null) {
                         tables.add(table);
                     } else {
