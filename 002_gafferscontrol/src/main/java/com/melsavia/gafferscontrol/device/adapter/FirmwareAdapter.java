@@ -50,11 +50,11 @@ public class FirmwareAdapter implements DeviceAdapter {
     System.out.println("[SEND] Upload firmware to device");
 
     Process process;
-    String compiler = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(bstlPath), true);
+    String loader = ResourceManager.extract(operatingSystemContext.getPathOsFileExtension(bstlPath), true);
     if (device == null) {
-      process = new ProcessBuilder(compiler, "-p3", firmwarePath.toAbsolutePath().toString()).start();
+      process = new ProcessBuilder(loader, "-p3", firmwarePath.toAbsolutePath().toString()).start();
     } else {
-      process = new ProcessBuilder(compiler, "-d", device, "-p3", firmwarePath.toAbsolutePath().toString()).start();
+      process = new ProcessBuilder(loader, "-d", device, "-p3", firmwarePath.toAbsolutePath().toString()).start();
     }
     new OutputHandler(response, process);
     // Unlike the library upload, only the exit code decides success here.
