@@ -65,8 +65,7 @@ public final class JsonReader
             JSONTokener t = new JSONTokener(r);
             // Throws if any listed fixture hash is not found locally; no partial library is
             // returned.
-            Library l = createLibrary(new JSONObject(t));
-            return l;
+            return createLibrary(new JSONObject(t));
         }
     }
 
@@ -150,8 +149,7 @@ public final class JsonReader
         try (BufferedReader r = Files.newBufferedReader(p))
         {
             JSONTokener t = new JSONTokener(r);
-            Fixture f = createFixture(new JSONObject(t));
-            return f;
+            return createFixture(new JSONObject(t));
         }
     }
 
@@ -287,8 +285,7 @@ public final class JsonReader
         try (BufferedReader r = Files.newBufferedReader(p))
         {
             JSONTokener t = new JSONTokener(r);
-            Table tbl = createTable(new JSONObject(t));
-            return tbl;
+            return createTable(new JSONObject(t));
         }
     }
 
