@@ -50,13 +50,13 @@ public final class JsonWriter
 
     /**
      * Write a fixture to a string
-     * @param l fixture to serialize
+     * @param f fixture to serialize
      * @return String of json
      */
-    static public String writeLibraryString(Fixture l)
+    static public String writeLibraryString(Fixture f)
     {
         // Serializes a fixture; the output is the same as writeFixtureString.
-        return createFixture(l).toString();
+        return createFixture(f).toString();
     }
 
     /**
