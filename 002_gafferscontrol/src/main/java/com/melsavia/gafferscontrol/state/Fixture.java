@@ -168,7 +168,7 @@ public class Fixture implements Model<String>, Comparable<Fixture> {
 
         validator.intBetween("dmx channels", this.channelCount, 1, 255);
 
-        validator.arrayBetween("fixture channels", this.mappedChannels, 1, 16);
+        validator.arrayBetween("fixture channels", this.mappedChannels, 1, NUM_MAPPED_CHANNELS);
 
         int nonNullChannelCount = 0;
         int channelIndex = 1;
