@@ -129,7 +129,7 @@ public class ApiConnection {
 				}
 				System.out.println("[API] > " + request.getRequestMethod() + " : " + request.getURL());
 				int code = request.getResponseCode();
-				if (code == 401) { // Unauthorized
+				if (code == HttpURLConnection.HTTP_UNAUTHORIZED) { // Unauthorized
 					System.out.println("[API] > response code 401: Unauthorized");
 					if (this.state == NextRequest.TARGET) {
 						this.state = NextRequest.REFRESH;
@@ -138,7 +138,7 @@ public class ApiConnection {
 							this.state = NextRequest.LOGIN;
 						}
 					}
-				} else if (code == 200 || code == 201) { // OK || Created
+				} else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) { // OK || Created
 					System.out.println("[API] > response code 200/201: OK/Created");
 					switch (this.state) {
 						case LOGIN:
@@ -160,7 +160,7 @@ public class ApiConnection {
 					System.out.println("[API] > response code 422: Validation error");
 					System.out.println("[API] > " + readJsonError(request).toString());
 					return null;
-				} else if (code == 502 && this.state == NextRequest.REFRESH) { // Bad Gateway
+				} else if (code == HttpURLConnection.HTTP_BAD_GATEWAY && this.state == NextRequest.REFRESH) { // Bad Gateway
 					System.out.println("[API] > response code 502: Bad Gateway (Token Invalid)");
 					this.state = NextRequest.LOGIN;
 					return null;
