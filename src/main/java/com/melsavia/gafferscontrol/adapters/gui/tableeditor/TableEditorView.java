@@ -143,8 +143,8 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
         // The cell value is the row item itself, so the buttons know which entry they act on.
         actionCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue()));
         actionCol.setCellFactory(column -> new ButtonTableCell<>(
-            (value) -> viewModel.removeColumns(Collections.singletonList(value)),
-            (index) -> viewModel.addColumn(index))
+            (value) -> viewModel.removeRows(Collections.singletonList(value)),
+            (index) -> viewModel.addRow(index))
         );
         actionCol.setEditable(false);
         actionCol.setSortable(false);
@@ -256,14 +256,14 @@ public class TableEditorView implements SubView<TableEditorViewModel> {
         // With nothing selected the entry is added by the no-argument call. Otherwise it is
         // inserted at the first entry of the selected indices.
         if(indexes.size() == 0) {
-            this.viewModel.addColumn();
+            this.viewModel.addRow();
         } else {
-            this.viewModel.addColumn(indexes.get(0));
+            this.viewModel.addRow(indexes.get(0));
         }
     }
 
     public void handleDel() {
-        this.viewModel.removeColumns(tableValueTable.getSelectionModel().getSelectedItems());
+        this.viewModel.removeRows(tableValueTable.getSelectionModel().getSelectedItems());
     }
 
     // import/export actions

@@ -201,15 +201,15 @@ public class TableEditorViewModel implements SubViewModel {
     return closeCommand;
   }
 
-  void removeColumns(List<Value> values) {
+  void removeRows(List<Value> values) {
     tableValues.removeAll(values);
   }
 
-  void addColumn() {
+  void addRow() {
     tableValues.add(new Value("new", 0, dirtyProperty));
   }
 
-  void addColumn(int position) {
+  void addRow(int position) {
     tableValues.add(position, new Value("new", 0, dirtyProperty));
   }
 
