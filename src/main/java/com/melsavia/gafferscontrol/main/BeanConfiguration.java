@@ -66,10 +66,9 @@ public final class BeanConfiguration {
   }
 
   /**
-   * The method name says "find", but it returns the existence check that Main uses to decide
-   * whether the version dialog is shown.
+   * The existence check that Main uses to decide whether the version dialog is shown.
    */
-  public static DeviceSelectionExistsInConfigurationUseCase findSelectedDeviceVersionInTheUserConfigurationUseCase() {
+  public static DeviceSelectionExistsInConfigurationUseCase deviceSelectionExistsInConfigurationUseCase() {
     return new DeviceSelectionExistsInConfigurationUseCase(configurationRepository());
   }
 

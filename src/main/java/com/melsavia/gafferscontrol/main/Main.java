@@ -30,7 +30,7 @@ public class Main extends Application {
    */
   public Main() {
     deviceSelectionHandler = BeanConfiguration.deviceVersionSelectionHandler();
-    deviceSelectionExistsInConfigurationUseCase = BeanConfiguration.findSelectedDeviceVersionInTheUserConfigurationUseCase();
+    deviceSelectionExistsInConfigurationUseCase = BeanConfiguration.deviceSelectionExistsInConfigurationUseCase();
   }
 
   @Override

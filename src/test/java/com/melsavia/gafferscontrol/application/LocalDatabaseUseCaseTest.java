@@ -183,7 +183,7 @@ class LocalDatabaseUseCaseTest {
     void deviceVersionAndSavedItemsSurviveARestart() {
         EntityManagerDecorator.getInstance().onCloseApplication();
         EntityManagerDecorator.getTestInstance("fresh.odb", "gafferscontrol-repo-local");
-        assertFalse(BeanConfiguration.findSelectedDeviceVersionInTheUserConfigurationUseCase().apply());
+        assertFalse(BeanConfiguration.deviceSelectionExistsInConfigurationUseCase().apply());
         BeanConfiguration.saveSelectedDeviceVersionInTheUserConfigurationUseCase().apply(DeviceVersion.V1);
         SaveFixtureCommand spot = fixture("Spot", null, table("Curve", null, 0, 65535));
         BeanConfiguration.saveLibraryUseCase().apply(new SaveLibraryCommand("Stage", Collections.singletonList(spot), null, null));
@@ -191,7 +191,7 @@ class LocalDatabaseUseCaseTest {
         EntityManagerDecorator.getInstance().onCloseApplication();
         EntityManagerDecorator.getTestInstance("fresh.odb", "gafferscontrol-repo-local");
 
-        assertTrue(BeanConfiguration.findSelectedDeviceVersionInTheUserConfigurationUseCase().apply());
+        assertTrue(BeanConfiguration.deviceSelectionExistsInConfigurationUseCase().apply());
         assertEquals(DeviceVersion.V1, BeanConfiguration.getSelectedDeviceVersionInTheUserConfigurationUseCase().apply());
         LibraryQueryResponse library = BeanConfiguration.findAllLibrariesUseCase().apply().get(0);
         assertEquals("Curve", library.getFixtures().get(0).getMappedChannels()[0].getTable().getName());
